@@ -1,0 +1,3 @@
+package com.cymevia.ibcbetplus.utils;
+
+public class CacheUtil {}

@@ -1,0 +1,5 @@
+package tw.cymevia.atlas.throwable;
+
+public class UnauthorizedException extends Exception {
+
+}
