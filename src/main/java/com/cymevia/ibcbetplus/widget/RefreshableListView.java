@@ -1,0 +1,41 @@
+package com.cymevia.ibcbetplus.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+public class RefreshableListView extends ListView {
+	private RefreshHeader refreshHeader;
+	private OnRefreshListener onRefreshListener = null;
+
+	public RefreshableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		refreshHeader = new RefreshHeader(this, new Runnable() {
+			@Override
+			public void run() {
+				if (onRefreshListener != null) {
+					onRefreshListener.onRefresh(RefreshableListView.this);
+				}
+			}
+		});
+	}
+
+	public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
+		this.onRefreshListener = onRefreshListener;
+	}
+
+	public void completeRefreshing() {
+		refreshHeader.complete();
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		refreshHeader.onTouch(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	public interface OnRefreshListener {
+		void onRefresh(RefreshableListView listView);
+	}
+}
