@@ -73,6 +73,7 @@ public class MessengerServer
 	private final HttpServer store;
 	private volatile long umStart;
 	private volatile long umEnd;
+	private volatile boolean outOfOrder;
 
 	private static class Device
 	{
@@ -174,6 +175,12 @@ public class MessengerServer
 		this.umEnd = umEnd;
 	}
 
+	/** While out of order, every API call answers HTTP 500. */
+	public void setOutOfOrder(boolean outOfOrder)
+	{
+		this.outOfOrder = outOfOrder;
+	}
+
 	public void setStoreVersion(String version)
 	{
 		synchronized (data)
@@ -213,6 +220,11 @@ public class MessengerServer
 		try
 		{
 			String path = exchange.getRequestURI().getPath();
+			if (outOfOrder && path.startsWith(API))
+			{
+				send(exchange, 500, null, null);
+				return;
+			}
 			if (exchange.getRequestMethod().equals("POST") && path.startsWith(API))
 			{
 				JSONObject answer = call(path.substring(API.length()), form(exchange),

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -121,6 +122,16 @@ public abstract class AppRun {
 	/** Launches the app and follows it into MainActivity. */
 	protected MainActivity startApp() throws Exception {
 		return follow(launch(), MainActivity.class);
+	}
+
+	/** Adds an account through the add-account form that a device with no account shows. */
+	protected void addAccount(final MainActivity main, String name, String password) throws Exception {
+		waitFor("the add-account form", () -> main.findViewById(R.id.account) != null);
+		((EditText) main.findViewById(R.id.account)).setText(name);
+		((EditText) main.findViewById(R.id.password)).setText(password);
+		main.findViewById(R.id.submit).performClick();
+		waitFor("the account list", () -> main.findViewById(R.id.account) == null
+				&& !texts(main.findViewById(R.id.account_list)).isEmpty());
 	}
 
 	/** The texts of the shown views under {@code view}, in order. */
