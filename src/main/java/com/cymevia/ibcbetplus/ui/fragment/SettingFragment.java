@@ -258,6 +258,10 @@ public class SettingFragment extends Fragment implements
                         getString(R.string.setting_password)));
         change_password = (RelativeLayout) password_frame
                 .findViewById(R.id.change_password);
+        if (!ConstantUtil.getSettings(getActivity()).isEnablePassword()) {
+            password.setBackgroundResource(R.drawable.form);
+            change_password.setVisibility(View.GONE);
+        }
         ((TextView) change_password.findViewById(R.id.changePasswordText))
                 .setText(ConstantUtil.getTransString(getActivity(),
                         getString(R.string.setting_changepassword)));
@@ -476,6 +480,8 @@ public class SettingFragment extends Fragment implements
     }
 
     public void showChangePasswrodItem() {
+        password.setBackgroundResource(R.drawable.form_top);
+        change_password.setVisibility(View.VISIBLE);
     }
 
     public void resetPasswordCheckBox() {
@@ -483,6 +489,7 @@ public class SettingFragment extends Fragment implements
         changeByPasswordFragment = true;
         passwordCheck.setChecked(ConstantUtil.getSettings(getActivity())
                 .isEnablePassword());
+        changeByPasswordFragment = false;
     }
 
     @Override
