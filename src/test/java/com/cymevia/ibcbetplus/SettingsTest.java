@@ -217,10 +217,7 @@ public class SettingsTest extends AppRun {
 		main = startApp();
 		final TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
 		assertFalse(tabs.getChildAt(3).isEnabled());
-		waitFor("the add-account form", () -> fragment("AddAccountFragment") != null);
-		((TextView) view("AddAccountFragment", R.id.account)).setText("demo02");
-		((TextView) view("AddAccountFragment", R.id.password)).setText("pass02");
-		view("AddAccountFragment", R.id.submit).performClick();
+		addAccount(main, "demo02", "pass02");
 		waitFor("the settings tab on", () -> tabs.getChildAt(3).isEnabled());
 		tabs.getChildAt(3).performClick();
 		waitFor("the settings", () -> main.findViewById(R.id.setting_fragment) != null);
