@@ -472,13 +472,13 @@ public class MessengerServer
 				.put("account", list)));
 	}
 
-	/** Messages or announcements (of one account when owner is set) changed after last_update, else of the last limit days. */
+	/** Messages or announcements (of one account when owner is set) of the limit days up to last_update (else up to now). */
 	private JSONArray messages(JSONArray items, final String owner, Map<String, String> p, String locale, long now) throws JSONException
 	{
-		long after = number(p.get("last_update"));
-		if (after <= 0 && p.containsKey("limit"))
-			after = now - number(p.get("limit")) * DAY;
-		List<JSONObject> found = select(items, m -> owner == null || owner.equals(m.optString("account")), after);
+		final long until = number(p.get("last_update")) > 0 ? number(p.get("last_update")) : now;
+		long after = p.containsKey("limit") ? until - number(p.get("limit")) * DAY : 0;
+		List<JSONObject> found = select(items, m -> (owner == null || owner.equals(m.optString("account")))
+				&& m.optLong("last_update") <= until, after);
 		found.sort((a, b) -> Long.compare(b.optLong("last_update"), a.optLong("last_update")));
 		JSONArray list = new JSONArray();
 		for (JSONObject m : found)

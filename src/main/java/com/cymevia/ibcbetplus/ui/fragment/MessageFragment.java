@@ -849,6 +849,8 @@ public class MessageFragment extends Fragment implements
 							messageFragment.getActivity(), messageFragment.dataSet));
 					messageFragment.messageList.setSelection(newDataSize);
 					break;
+				case REFRESH_LIST:
+					messageFragment.messageList.completeRefreshing();
 				case SPECIAL_ANNOUNMENTS:
 					newDataSize = ((ArrayList<Message>) obj).size();
 					for (int i = 0; i < ((ArrayList<Message>) obj).size(); i++) {
@@ -858,9 +860,6 @@ public class MessageFragment extends Fragment implements
 					messageFragment.messageList.setAdapter(new MessageAdapter(
 							messageFragment.getActivity(), messageFragment.dataSet));
 					messageFragment.messageList.setSelection(newDataSize);
-					break;
-				case REFRESH_LIST:
-					messageFragment.messageList.completeRefreshing();
 					break;
 				case TOAST_TIME_OUT_MESSAGE:
 					Toast.makeText(
