@@ -54,7 +54,7 @@ public class SurroundingsTest extends AppRun {
 		assertTrue(ConstantUtil.isOfflineMode());
 		assertFalse(tabs.getTabWidget().getChildAt(1).isEnabled());
 		assertFalse(main.findViewById(R.id.edit).isEnabled());
-		assertTrue(texts(main.findViewById(R.id.account_list)).contains("Demo One"));
+		assertTrue(texts(main.findViewById(R.id.account_list)).contains("demo01"));
 
 		networkChanges(true);
 		waitFor("the online screen", () -> main.findViewById(R.id.offline).getVisibility() == View.GONE);
@@ -76,7 +76,7 @@ public class SurroundingsTest extends AppRun {
 			assertEquals("No network", shadowOf(dialog).getTitle().toString());
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			waitFor("offline mode", () -> ConstantUtil.isOfflineMode());
-			waitFor("the saved account list", () -> texts(main.findViewById(R.id.account_list)).contains("Demo One"));
+			waitFor("the saved account list", () -> texts(main.findViewById(R.id.account_list)).contains("demo01"));
 		} finally {
 			server.setOutOfOrder(false);
 		}
