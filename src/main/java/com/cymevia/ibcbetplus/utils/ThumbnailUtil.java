@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import com.cymevia.ibcbetplus.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,13 +17,18 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @SuppressLint("NewApi")
 public class ThumbnailUtil {
@@ -254,6 +261,7 @@ public class ThumbnailUtil {
 			URLConnection connection;
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+				https.setSSLSocketFactory(getSSLSocketFactory());
 				connection = https;
 			} else {
 				connection = (HttpURLConnection) url.openConnection();
@@ -271,6 +279,20 @@ public class ThumbnailUtil {
 				ex.printStackTrace();
 			}
 			return stream;
+		}
+
+		private SSLSocketFactory getSSLSocketFactory() throws IOException {
+			try {
+				KeyStore trustStore = KeyStore.getInstance("BKS");
+				trustStore.load(context.getAssets().open(ConstantUtil.getBKSFile(context)), context.getString(R.string.passwd).toCharArray());
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(trustStore);
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(null, tmf.getTrustManagers(), null);
+				return ssl.getSocketFactory();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
 		}
 
 		// is invoked on the UI thread

@@ -62,7 +62,7 @@ public class LeaguesAdapter extends BaseExpandableListAdapter{
 	public void removeChild(int groupPosition, Event event) {
 		for(int i =0 ; i < eventList.get(groupPosition).getList().size(); i++){
 			if(((Event) eventList.get(groupPosition).getList().get(i)).getID().equals(event.getID())){
-				eventList.get(groupPosition).getList().set(i, event);
+				eventList.get(groupPosition).getList().remove(i);
 				break;
 			}
 		}

@@ -1071,7 +1071,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                 }
                             }
                             // drop matches that are no longer alive
-                            for (j = 0; j < oldData.size(); j++)
+                            for (j = oldData.size() - 1; j >= 0; j--)
                             {
                                 boolean isAlive = false;
                                 for (int k = 0; k < currentAlive.length; k++)
