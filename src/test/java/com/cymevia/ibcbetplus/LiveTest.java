@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -194,10 +193,7 @@ public class LiveTest extends AppRun {
 
 	private MainActivity addAccount() throws Exception {
 		MainActivity main = startApp();
-		waitFor("the add-account form", () -> main.findViewById(R.id.submit) != null);
-		((EditText) main.findViewById(R.id.account)).setText("demo02");
-		((EditText) main.findViewById(R.id.password)).setText("pass02");
-		main.findViewById(R.id.submit).performClick();
+		addAccount(main, "demo02", "pass02");
 		return main;
 	}
 
