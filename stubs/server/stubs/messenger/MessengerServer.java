@@ -351,6 +351,8 @@ public class MessengerServer
 				if (d == null || p.get("account_name") == null)
 					return answer(MISSING, null);
 				d.accounts.remove(p.get("account_name"));
+				if (d.accounts.isEmpty())
+					return answer(200, null);
 				return accountList(d, p.get("site_id"), locale, now);
 			case "/Account/GetMessages":
 				final String owner = p.get("account_name");

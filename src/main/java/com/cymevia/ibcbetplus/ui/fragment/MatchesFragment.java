@@ -11,7 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -134,14 +136,16 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 						if (result.getServerStatus() == ServerStatus.SUCCESS) {
 							uiHandler.sendEmptyMessage(UiHandler.SET_ONLINE);
 							if (result.getData() != null) {
-								SharedPreferenceUtil.getInstance(getActivity())
-										.saveMatches(account,
-												result.getData().toString());
+								if (fisrtTime)
+									SharedPreferenceUtil.getInstance(getActivity())
+											.saveMatches(account,
+													result.getData().toString());
 								try {
 									Events events = new Events(
 											result.getData());
 									loadTimes = events.getLastUpdate();
 									if (fisrtTime) {
+										fisrtTime = false;
 										uiHandler
 												.obtainMessage(
 														UiHandler.LOAD_MATCH_LIST,
@@ -150,13 +154,14 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 									} else {
 										if (checkHasNewEvent(events.getList())) {
 											loadTimes = 0;
+											params.setLastUpdate(loadTimes);
 											HttpResult result1 = adapter
 													.listMatches(params);
 											if (result1.getServerStatus() == ServerStatus.SUCCESS) {
 												uiHandler
 														.obtainMessage(
 																UiHandler.RELOAD_MATCH_LIST,
-																events.getList())
+																new Events(result1.getData()).getList())
 														.sendToTarget();
 											} else if (result1
 													.getServerStatus() == ServerStatus.SERVER_UM) {
@@ -383,14 +388,14 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 					}
 					break;
 				case UPDATE_MATCH_LIST:
-					((MatchAdapter) matchesFragment.matchList.getAdapter())
+					((MatchAdapter) ((HeaderViewListAdapter) matchesFragment.matchList.getAdapter()).getWrappedAdapter())
 							.setData((ArrayList<Event>) obj);
 					matchesFragment
 							.updateMatchViews((ArrayList<Event>) obj);
 					break;
 				case RELOAD_MATCH_LIST:
-					int position = matchesFragment.matchList
-							.getFirstVisiblePosition();
+					int position = Math.max(matchesFragment.matchList
+							.getFirstVisiblePosition(), matchesFragment.matchList.getHeaderViewsCount());
 					Event event = (Event) matchesFragment.matchList.getAdapter()
 							.getItem(position);
 					matchesFragment.matchList.setAdapter(new MatchAdapter(
@@ -462,7 +467,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 	public boolean checkHasNewEvent(ArrayList<Event> eventList) {
 		boolean findNew = true;
 		for (int i = 0; i < eventList.size(); i++) {
-			for (int j = 0; j < matchList.getAdapter().getCount(); j++) {
+			for (int j = matchList.getHeaderViewsCount(); j < matchList.getAdapter().getCount(); j++) {
 				if (eventList.get(i).getID().equals(
 						((Event) matchList.getAdapter().getItem(j)).getID())) {
 					findNew = false;
@@ -476,8 +481,8 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void moveToPreviousPosition(Event event) {
-		MatchAdapter matchAdapter = (MatchAdapter) matchList.getAdapter();
-		for (int i = 0; i < matchAdapter.getCount(); i++) {
+		ListAdapter matchAdapter = matchList.getAdapter();
+		for (int i = matchList.getHeaderViewsCount(); i < matchAdapter.getCount(); i++) {
 			Event adapterEvent = (Event) matchAdapter.getItem(i);
 			if (adapterEvent.getID().equals(event.getID())) {
 				matchList.setSelection(i);
@@ -501,8 +506,8 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 	public void updateMatchViews(ArrayList<Event> eventList) {
 		int start = matchList.getFirstVisiblePosition();
 		int end = matchList.getLastVisiblePosition();
-		MatchAdapter matchesAdapter = (MatchAdapter) matchList.getAdapter();
-		for (int i = 0; i <= end - start; i++) {
+		ListAdapter matchesAdapter = matchList.getAdapter();
+		for (int i = Math.max(0, matchList.getHeaderViewsCount() - start); i <= end - start; i++) {
 			CommonOperationUtil.initMatcheView(getActivity(), getActivity(), (Event) matchesAdapter
 					.getItem(start + i), (MachesHolder) matchList
 					.getChildAt(i).getTag());
