@@ -15,9 +15,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -260,12 +258,7 @@ public class AccountsTest extends AppRun {
 
 	/** A finger pulling the list down from its top and letting go; waits until the reload is done. */
 	private void pullDown(ListView list) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 20, 400, 400 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, ys[i], 0));
-		}
+		pull(list);
 		final TextView state = (TextView) list.findViewById(R.id.refreshable_list_text);
 		assertEquals("Loading...", state.getText().toString());
 		waitFor("the reload", () -> state.getText().toString().equals("Pull down to refresh"));

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +134,19 @@ public abstract class AppRun {
 		main.findViewById(R.id.submit).performClick();
 		waitFor("the account list", () -> main.findViewById(R.id.account) == null
 				&& !texts(main.findViewById(R.id.account_list)).isEmpty());
+	}
+
+	/** A finger drawn down from the top of the list and lifted. */
+	protected static void pull(View list) {
+		long down = SystemClock.uptimeMillis();
+		float[] ys = { 10, 20, 300, 600, 600 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], 100, ys[i], 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** The texts of the shown views under {@code view}, in order. */

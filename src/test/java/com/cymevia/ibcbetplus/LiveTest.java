@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -97,7 +95,7 @@ public class LiveTest extends AppRun {
 			matches.getJSONObject(0).put("home_score", 3).put("last_update", System.currentTimeMillis());
 			matches.remove(1);
 		}
-		pull(main);
+		pull(list(main));
 		waitFor("the refreshed league", () -> matchIds(main, 0).toString().equals("[5001]"));
 		assertTrue(((Event) adapter(main).getChild(0, 0)).isUpdate());
 		waitFor("the new score shown", () -> texts(list(main)).containsAll(Arrays.asList("Pull down to refresh", "Eagles", "3")));
@@ -155,7 +153,7 @@ public class LiveTest extends AppRun {
 			matches.put(new JSONObject(matches.getJSONObject(1).toString()).put("id", "5004").put("home", "Foxes")
 					.put("last_update", System.currentTimeMillis()));
 		}
-		pull(main);
+		pull(list(main));
 		waitFor("the new match", () -> matchIds(main, 0).toString().equals("[5001, 5002, 5004]"));
 		assertFalse(((Event) adapter(main).getChild(0, 0)).isUpdate());
 		assertFalse(((Event) adapter(main).getChild(0, 1)).isUpdate());
@@ -167,7 +165,7 @@ public class LiveTest extends AppRun {
 			matches.remove(1);
 		}
 		waitFor("the pull header back", () -> texts(list(main)).contains("Pull down to refresh"));
-		pull(main);
+		pull(list(main));
 		waitFor("the matches that left gone", () -> matchIds(main, 0).toString().equals("[5001]"));
 	}
 
@@ -250,19 +248,6 @@ public class LiveTest extends AppRun {
 		ExpandableListView list = list(main);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
 		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, group);
-	}
-
-	/** A finger drawn down from the top of the list and lifted. */
-	private static void pull(MainActivity main) {
-		long down = SystemClock.uptimeMillis();
-		float[] ys = { 10, 20, 300, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], 100, ys[i], 0);
-			list(main).dispatchTouchEvent(event);
-			event.recycle();
-		}
 	}
 
 	private SharedPreferenceUtil prefs() {

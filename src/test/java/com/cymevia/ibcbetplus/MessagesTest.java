@@ -15,11 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -48,7 +45,7 @@ public class MessagesTest extends AppRun {
 	@Test
 	public void messageTabListsEachCategoryAndClearsItsBadge() throws Exception {
 		final MainActivity main = startApp();
-		addAccount(main);
+		addAccount(main, "demo01", "pass01");
 		assertEquals(Arrays.asList("6"), texts(tab(main, 2)));
 		tab(main, 2).performClick();
 		assertEquals(Arrays.asList("Messages", "Personal Messages", "3", "Announcements", "2", "Special Announcements", "1"),
@@ -61,7 +58,7 @@ public class MessagesTest extends AppRun {
 		waitFor("demo01's messages of this week", () -> texts(messages).contains(M101));
 		assertFalse(texts(messages).contains(M104));
 		assertEquals(Arrays.asList("3"), texts(tab(main, 2)));
-		pullDown((ListView) messages.findViewById(R.id.message_list));
+		pull(messages.findViewById(R.id.message_list));
 		waitFor("the week before", () -> texts(messages).contains(M104) && texts(messages).contains(M101));
 
 		main.onBackPressed();
@@ -82,7 +79,7 @@ public class MessagesTest extends AppRun {
 	@Test
 	public void offlinePersonalMessagesAreTheSavedOnes() throws Exception {
 		final MainActivity main = startApp();
-		addAccount(main);
+		addAccount(main, "demo01", "pass01");
 		tab(main, 2).performClick();
 		tapRow(shown(main, "message"), R.id.message_category_list, 0);
 		tapRow(shown(main, "MessageAccountFragment"), R.id.account_list, 0);
@@ -95,7 +92,7 @@ public class MessagesTest extends AppRun {
 
 	@Test
 	public void pushWithScreenOffAlertsAndShowOpensTheApp() throws Exception {
-		addAccount(startApp());
+		addAccount(startApp(), "demo01", "pass01");
 		inFront(MainActivity.class.getName());
 		screenOn(false);
 		push("New announcements", "type=2", registrationId());
@@ -115,7 +112,7 @@ public class MessagesTest extends AppRun {
 	@Test
 	public void pushShowsToastNotificationOrNothingAsTheDeviceIs() throws Exception {
 		final MainActivity main = startApp();
-		addAccount(main);
+		addAccount(main, "demo01", "pass01");
 		inFront(MainActivity.class.getName());
 		screenOn(true);
 		push("Goal!", "type=1", registrationId());
@@ -145,7 +142,7 @@ public class MessagesTest extends AppRun {
 
 	@Test
 	public void extraInfoOpensTheScreenItNames() throws Exception {
-		addAccount(startApp());
+		addAccount(startApp(), "demo01", "pass01");
 		MainActivity main = openWith("type=0&an=1&id=1003");
 		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		final View matches = shown(main, "MatchesFragment");
@@ -234,23 +231,5 @@ public class MessagesTest extends AppRun {
 		final ListView list = (ListView) parent.findViewById(listId);
 		waitFor("row " + position, () -> list.getChildCount() > position);
 		list.performItemClick(list.getChildAt(position), position, position);
-	}
-
-	/** Drags the list down from its top and lets go, as a finger does. */
-	private void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 330; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 330, 0));
-	}
-
-	private void addAccount(final MainActivity main) throws Exception {
-		waitFor("the add-account form", () -> main.findViewById(R.id.submit) != null && main.findViewById(R.id.submit).isShown());
-		((EditText) main.findViewById(R.id.account)).setText("demo01");
-		((EditText) main.findViewById(R.id.password)).setText("pass01");
-		main.findViewById(R.id.submit).performClick();
-		waitFor("the account added", () -> tab(main, 2).isEnabled() && main.findViewById(R.id.submit) == null);
 	}
 }

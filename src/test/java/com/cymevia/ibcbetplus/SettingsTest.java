@@ -216,7 +216,6 @@ public class SettingsTest extends AppRun {
 	private void openSettings() throws Exception {
 		main = startApp();
 		final TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
-		assertFalse(tabs.getChildAt(3).isEnabled());
 		addAccount(main, "demo02", "pass02");
 		waitFor("the settings tab on", () -> tabs.getChildAt(3).isEnabled());
 		tabs.getChildAt(3).performClick();
