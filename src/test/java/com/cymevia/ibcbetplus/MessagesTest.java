@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import tw.cymevia.atlas.bean.Event;
+
 public class MessagesTest extends AppRun {
 	private static final String M101 = "Your withdrawal of 500 has been processed.";
 	private static final String M104 = "Your password was changed.";
@@ -146,7 +148,9 @@ public class MessagesTest extends AppRun {
 		MainActivity main = openWith("type=0&an=1&id=1003");
 		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		final View matches = shown(main, "MatchesFragment");
-		waitFor("demo01's matches at match 1003", () -> texts(matches).containsAll(Arrays.asList("demo01", "Metro Hawks")));
+		final ListView matchList = (ListView) matches.findViewById(R.id.match_list);
+		waitFor("demo01's matches at match 1003", () -> texts(matches).contains("demo01") && matchList.getCount() > 1
+				&& ((Event) matchList.getItemAtPosition(matchList.getFirstVisiblePosition())).getID().equals("1003"));
 		main = openWith("type=1&an=1");
 		assertEquals(2, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		final View personal = shown(main, "PersonalMessageFragment");

@@ -380,7 +380,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 					if (matchesFragment.bundle != null) {
 						int position = matchesFragment.findIDPosition((ArrayList<Event>) obj);
 						if (position >= 0) {
-							matchesFragment.matchList.setSelection(position);
+							matchesFragment.matchList.setSelection(position + matchesFragment.matchList.getHeaderViewsCount());
 						}
 
 						matchesFragment.bundle = null;
