@@ -965,7 +965,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
             {
                 String[] defaultLeague = liveFragment.defaultLeagueID.split(",");
                 CommonOperationUtil.log(TAG, "liveFragment.defaultLeagueID:" + liveFragment.defaultLeagueID);
-                if (liveFragment.nodataList != null)
+                if (liveFragment.nodataList != null && msg.what != SET_CURRENT_FRAGMENT)
                 {
                     liveFragment.nodataList.setVisibility(View.INVISIBLE);
                 }
