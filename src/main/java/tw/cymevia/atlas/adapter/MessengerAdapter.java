@@ -947,9 +947,9 @@ public class MessengerAdapter
 		try {
 			if(showLog)
 				Log.d(TAG, "appVersionList.length:"+appVersionList.length);
-			for (int i = 0; i < appVersionList.length && i < currentVersionList.length; i++) {
-				int appNum = Integer.parseInt(appVersionList[i]);
-				int curNum = Integer.parseInt(currentVersionList[i]);
+			for (int i = 0; i < appVersionList.length || i < currentVersionList.length; i++) {
+				int appNum = i < appVersionList.length ? Integer.parseInt(appVersionList[i]) : 0;
+				int curNum = i < currentVersionList.length ? Integer.parseInt(currentVersionList[i]) : 0;
 				Log.d(TAG, curNum +" > "+ appNum+ " ? "+(curNum > appNum));
 				if (curNum > appNum) {
 					fChange = true;

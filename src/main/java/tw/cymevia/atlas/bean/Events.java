@@ -13,7 +13,7 @@ public class Events extends Items<Event>
 
 	public Events(JSONObject jso) throws JSONException
 	{
-		jso = jso.optJSONObject("match_list");
+		jso = jso.getJSONObject("match_list");
 		last_update = jso.optLong("last_update");
 		alives = jso.optString("alives");
 		super.parse(jso, "match", Event.class);

@@ -42,8 +42,9 @@ public class HttpRequest
 		HttpURLConnection conn = (HttpURLConnection) target.openConnection();
 		conn.setInstanceFollowRedirects(followRedirects);
 		conn.setUseCaches(useCaches);
-		InputStream in = conn.getInputStream();
+		InputStream in = null;
 		try {
+			in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
@@ -52,7 +53,9 @@ public class HttpRequest
 			}
 			return new HttpResponse(out.toString("UTF-8"));
 		} finally {
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 			conn.disconnect();
 		}
 	}
