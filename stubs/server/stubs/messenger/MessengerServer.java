@@ -74,6 +74,7 @@ public class MessengerServer
 	private volatile long umStart;
 	private volatile long umEnd;
 	private volatile boolean outOfOrder;
+	private volatile String noDataCall;
 
 	private static class Device
 	{
@@ -181,6 +182,12 @@ public class MessengerServer
 		this.outOfOrder = outOfOrder;
 	}
 
+	/** While set, that call (as "/Matches/Live/GetSports") answers success with no data. */
+	public void setNoDataCall(String uri)
+	{
+		this.noDataCall = uri;
+	}
+
 	public void setStoreVersion(String version)
 	{
 		synchronized (data)
@@ -283,6 +290,10 @@ public class MessengerServer
 		if (umEnd > 0 && now >= umStart && now <= umEnd)
 		{
 			return answer(510, new JSONObject().put("um", new JSONObject().put("um_start", umStart).put("um_end", umEnd)));
+		}
+		if (uri.equals(noDataCall))
+		{
+			return answer(200, null);
 		}
 		String locale = p.get("locale");
 		synchronized (data)

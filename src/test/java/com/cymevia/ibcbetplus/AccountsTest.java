@@ -26,8 +26,10 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.cymevia.ibcbetplus.ui.activity.MainActivity;
+import com.cymevia.ibcbetplus.ui.adapter.AccountListAdapter;
 import com.cymevia.ibcbetplus.ui.holder.AccountHolder;
 import com.cymevia.ibcbetplus.ui.holder.MachesHolder;
+import com.cymevia.ibcbetplus.utils.ConstantUtil;
 import com.cymevia.ibcbetplus.utils.SharedPreferenceUtil;
 
 import java.text.SimpleDateFormat;
@@ -73,6 +75,17 @@ public class AccountsTest extends AppRun {
 		header.findViewById(R.id.done).performClick();
 		waitFor("the list without them", () -> list.getChildAt(1).findViewById(R.id.action).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, header.findViewById(R.id.edit).getVisibility());
+	}
+
+	@Test
+	public void aReusedRowShowsNoMessageForAnAccountWithoutOne() throws Exception {
+		start();
+		addAccount("demo01", "pass01");
+		addAccount("demo02", "pass02");
+		AccountListAdapter shown = new AccountListAdapter(main, frag("account"), ConstantUtil.getAccounts().getList(), true, 1);
+		View row = shown.getView(0, null, accountList());
+		assertEquals(Arrays.asList("demo01", "Red Lions vs Blue Tigers  1 : 0", "5"), texts(row));
+		assertEquals(Arrays.asList("demo02"), texts(shown.getView(1, row, accountList())));
 	}
 
 	@Test
@@ -161,6 +174,11 @@ public class AccountsTest extends AppRun {
 		Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
 		assertEquals(new TreeSet<String>(Arrays.asList("Authorization", "Resolution", "SiteID", "UUID", "tz")), headers.keySet());
 		assertEquals(SharedPreferenceUtil.getInstance(app).getRegistrationId(), headers.get("UUID"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/news");
+		assertFalse(shadowOf(web).getLastLoadedUrl().startsWith("https://elsewhere.example/")
+				&& shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getUrl() + "/OneServer/Detail/Stats?match=1002");
+		assertEquals(SharedPreferenceUtil.getInstance(app).getRegistrationId(), shadowOf(web).getLastAdditionalHttpHeaders().get("UUID"));
 		dialog.dismiss();
 
 		functions.getChildAt(1).performClick();
@@ -189,6 +207,29 @@ public class AccountsTest extends AppRun {
 		} finally {
 			synchronized (server.getData()) {
 				live.put("home_score", score).put("last_update", changed);
+			}
+		}
+	}
+
+	@Test
+	public void pullingDownAddsANewMatchListedAfterAChangedOne() throws Exception {
+		start();
+		addAccount("demo01", "pass01");
+		final ListView matches = openMatches(0);
+		JSONObject live = match(0);
+		Object changed = live.get("last_update");
+		try {
+			synchronized (server.getData()) {
+				live.put("last_update", System.currentTimeMillis());
+				server.getData().getJSONArray("matches").put(new JSONObject(match(1).toString()).put("id", "1009")
+						.put("home", "Night Owls").put("last_update", System.currentTimeMillis()));
+			}
+			pullDown(matches);
+			waitFor("the new match", () -> texts(matches).contains("Night Owls"));
+		} finally {
+			synchronized (server.getData()) {
+				live.put("last_update", changed);
+				server.getData().getJSONArray("matches").remove(server.getData().getJSONArray("matches").length() - 1);
 			}
 		}
 	}

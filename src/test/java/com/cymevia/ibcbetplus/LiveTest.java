@@ -49,6 +49,7 @@ public class LiveTest extends AppRun {
 		synchronized (server.getData()) {
 			server.getData().put("live", new JSONArray(live));
 		}
+		server.setNoDataCall(null);
 	}
 
 	@Test
@@ -110,6 +111,13 @@ public class LiveTest extends AppRun {
 		MainActivity main = openLive(addAccount());
 		ListView none = (ListView) main.findViewById(R.id.no_data_list);
 		waitFor("the no-live row", () -> none.getVisibility() == View.VISIBLE && texts(none).contains("No live games at the moment."));
+	}
+
+	@Test
+	public void sportsAnsweredWithoutDataShowNoLeagues() throws Exception {
+		server.setNoDataCall("/Matches/Live/GetSports");
+		MainActivity main = openLive(addAccount());
+		assertEquals("[]", leagueNames(main).toString());
 	}
 
 	@Test

@@ -65,6 +65,9 @@ public class MessagesTest extends AppRun {
 
 		main.onBackPressed();
 		main.onBackPressed();
+		ListView categories = (ListView) shown(main, "message").findViewById(R.id.message_category_list);
+		View reused = categories.getAdapter().getView(1, null, categories);
+		assertEquals(Arrays.asList("Personal Messages"), texts(categories.getAdapter().getView(0, reused, categories)));
 		tapRow(shown(main, "message"), R.id.message_category_list, 1);
 		final View announcements = shown(main, "NormalAnnounmentsFragment");
 		waitFor("the announcements", () -> texts(announcements).contains(A1));

@@ -143,6 +143,9 @@ public class AccountListAdapter extends BaseAdapter {
 				accountholder.message.setTextSize(msg.getFontSize().intValue());
 				accountholder.message.setTextColor(Color.parseColor(msg.getFrontgroundColor()));
 			}
+			else {
+				accountholder.message.setVisibility(View.GONE);
+			}
 			
 			if (account.getBadgeMatch() > 0 && !fEditMode) {
 				accountholder.message_counts.setVisibility(View.VISIBLE);

@@ -68,6 +68,8 @@ public class MessageCategoryAdapter extends BaseAdapter {
 		if (counts > 0) {
 			holder.message_counts.setText("" + counts);
 			holder.message_counts.setVisibility(View.VISIBLE);
+		} else {
+			holder.message_counts.setVisibility(View.GONE);
 		}
 		convertView.setTag(holder);
 

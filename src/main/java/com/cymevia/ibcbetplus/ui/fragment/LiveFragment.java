@@ -32,7 +32,9 @@ import com.cymevia.ibcbetplus.widget.RefreshableExpandableListView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +70,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
     private MessengerAdapter adapter;
     private int defaultSport = 0;
     private String sportKey;
-    private HashMap<Integer, Long> openedLeagueList;
+    private Map<Integer, Long> openedLeagueList;
     private boolean fSetCurrentFragment = true;
     private String locale;
 
@@ -94,7 +96,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
         mSlidingMenu = new SimpleSideDrawer(getActivity());
         mSlidingMenu.setLeftBehindContentView(R.layout.side_menu);
         uiHandler = new UiHandler(this);
-        openedLeagueList = new HashMap<Integer, Long>();
+        openedLeagueList = Collections.synchronizedMap(new HashMap<Integer, Long>());
     }
 
     @Override
@@ -405,7 +407,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                             data.put("KEY_LEAGUES", new ArrayList<League>());
                             data.put("KEY_LIVES", new HashMap<Integer, Events>());
                             data.put("KEY_SPORT", sportKey);
-                            data.put("KEY_SPORT_LIST", sports.getList());
+                            data.put("KEY_SPORT_LIST", sports == null ? null : sports.getList());
                             uiHandler.obtainMessage(UiHandler.SHOW_DEFAULT_LIVE_LIST, data).sendToTarget();
                         }
 
@@ -594,10 +596,9 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                         if (result.getData() != null)
                         {
                             Events events = new Events(result.getData());
-                            leaguesAdapter.updateChildDataList(groupPosition, events);
                             openedLeagueList.put(groupPosition, events.getLastUpdate());
 
-                            uiHandler.sendEmptyMessage(UiHandler.LOAD_CHILDREN_DATA);
+                            uiHandler.obtainMessage(UiHandler.LOAD_CHILDREN_DATA, groupPosition, 0, events).sendToTarget();
                         } else
                         {
                             uiHandler.sendEmptyMessage(UiHandler.DO_NOTHING);
@@ -800,7 +801,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                 data.put("KEY_LEAGUES", new ArrayList<League>());
                                 data.put("KEY_LIVES", new HashMap<Integer, Events>());
                                 data.put("KEY_SPORT", sportKey);
-                                data.put("KEY_SPORT_LIST", sports.getList());
+                                data.put("KEY_SPORT_LIST", sports == null ? null : sports.getList());
                                 uiHandler.obtainMessage(UiHandler.SHOW_DEFAULT_LIVE_LIST, data).sendToTarget();
                             }
 
@@ -1001,6 +1002,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                     }
                     break;
                 case LOAD_CHILDREN_DATA:
+                    liveFragment.leaguesAdapter.updateChildDataList(msg.arg1, (Events) msg.obj);
                     liveFragment.leaguesAdapter.notifyDataSetChanged();
                     break;
                 case UPDATE_LEAGUES:
@@ -1209,7 +1211,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
     public void onGroupCollapse(int groupPosition)
     {
         openedLeagueList.remove(Integer.valueOf(groupPosition));
-        defaultLeagueID = defaultLeagueID.replace(((League) leaguesAdapter.getGroup(groupPosition)).getID() + ",", "");
+        defaultLeagueID = ("," + defaultLeagueID).replace("," + ((League) leaguesAdapter.getGroup(groupPosition)).getID() + ",", ",").substring(1);
         SharedPreferenceUtil.getInstance(getActivity()).saveDefaultLeagues(defaultLeagueID);
         CommonOperationUtil.log(TAG, "defaultLeague:" + defaultLeagueID);
         CommonOperationUtil.log(TAG, "sportKey:" + sportKey);
@@ -1228,7 +1230,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
         {
             openedLeagueList.put(groupPosition, leaguesAdapter.getChildList(groupPosition).getLastUpdate());
         }
-        defaultLeagueID = defaultLeagueID.replace(((League) leaguesAdapter.getGroup(groupPosition)).getID() + ",", "");
+        defaultLeagueID = ("," + defaultLeagueID).replace("," + ((League) leaguesAdapter.getGroup(groupPosition)).getID() + ",", ",").substring(1);
         defaultLeagueID = defaultLeagueID + ((League) leaguesAdapter.getGroup(groupPosition)).getID() + ",";
         SharedPreferenceUtil.getInstance(getActivity()).saveDefaultLeagues(defaultLeagueID);
         CommonOperationUtil.log(TAG, "defaultLeague:" + defaultLeagueID);

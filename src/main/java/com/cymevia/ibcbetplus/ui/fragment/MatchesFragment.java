@@ -467,6 +467,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 	public boolean checkHasNewEvent(ArrayList<Event> eventList) {
 		boolean findNew = true;
 		for (int i = 0; i < eventList.size(); i++) {
+			findNew = true;
 			for (int j = matchList.getHeaderViewsCount(); j < matchList.getAdapter().getCount(); j++) {
 				if (eventList.get(i).getID().equals(
 						((Event) matchList.getAdapter().getItem(j)).getID())) {

@@ -105,6 +105,9 @@ public class MatchesOnFunctionClickListener implements View.OnClickListener {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
+                if (!url.startsWith(ConstantUtil.getDefaultAdapter(activity, SharedPreferenceUtil.getInstance(activity).getSiteID())[0] + "/")) {
+                    return false;
+                }
                 Map<String, String> headers = new HashMap<String, String>();
                 CommonOperationUtil.log(TAG, SharedPreferenceUtil.getInstance(activity).getRegistrationId() + "  " + ConstantUtil.getResolution(activity) + "  " + ConstantUtil.getSiteID(activity));
                 headers.put("Authorization", "AUTHORIZATION_KEY_PLACEHOLDER");
