@@ -74,6 +74,7 @@ public class MessengerServer
 	private volatile long umStart;
 	private volatile long umEnd;
 	private volatile boolean outOfOrder;
+	private final Map<String, JSONObject> answers = new HashMap<String, JSONObject>();
 
 	private static class Device
 	{
@@ -179,6 +180,18 @@ public class MessengerServer
 	public void setOutOfOrder(boolean outOfOrder)
 	{
 		this.outOfOrder = outOfOrder;
+	}
+
+	/** While set, the call (such as "/GetUISettings") answers this body; null answers it as usual again. */
+	public void setAnswer(String call, JSONObject body)
+	{
+		synchronized (data)
+		{
+			if (body == null)
+				answers.remove(call);
+			else
+				answers.put(call, body);
+		}
 	}
 
 	public void setStoreVersion(String version)
@@ -287,6 +300,8 @@ public class MessengerServer
 		String locale = p.get("locale");
 		synchronized (data)
 		{
+			if (answers.containsKey(uri))
+				return answers.get(uri);
 			Device d = null;
 			if (uuid != null && !uuid.isEmpty())
 			{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +212,37 @@ public class AccountsTest extends AppRun {
 		matches = openMatches(0);
 		assertEquals(6, matches.getChildCount());
 		assertRow(matches, 5, "Desert Suns", "Abandoned", null, "Q3");
+	}
+
+	@Test
+	public void noAccountAnswerAfterTheAppWentToTheBackground() throws Exception {
+		Activity loading = launch();
+		waitFor("MainActivity", () -> shadowOf(loading).peekNextStartedActivity() != null);
+		ActivityController<MainActivity> controller;
+		synchronized (server.getData()) {
+			controller = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
+			controller.pause().saveInstanceState(new Bundle()).stop();
+		}
+		main = controller.get();
+		waitFor("the no-account answer", () -> !tabs().getChildAt(1).isEnabled());
+		controller.restart().resume();
+		waitFor("the add-account form", () -> frag("AddAccountFragment") != null && frag("AddAccountFragment").isResumed());
+	}
+
+	@Test
+	public void editAndAddOnAnEmptyAccountList() throws Exception {
+		server.setAnswer("/Account/Get", new JSONObject("{\"code\":200,\"data\":{\"account_list\":{\"account\":[]}}}"));
+		try {
+			main = startApp();
+			waitFor("the empty list", () -> !tabs().getChildAt(1).isEnabled());
+		} finally {
+			server.setAnswer("/Account/Get", null);
+		}
+		View header = frag("account").getView();
+		header.findViewById(R.id.edit).performClick();
+		header.findViewById(R.id.done).performClick();
+		addAccount("demo01", "pass01");
+		assertEquals(Arrays.asList("demo01", "5"), texts(accountList().getChildAt(0)));
 	}
 
 	private void start() throws Exception {

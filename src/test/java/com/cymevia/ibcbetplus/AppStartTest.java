@@ -12,6 +12,7 @@ import android.widget.TabHost;
 
 import com.cymevia.ibcbetplus.ui.activity.MainActivity;
 import com.cymevia.ibcbetplus.ui.activity.PasscodeActivity;
+import com.cymevia.ibcbetplus.utils.ConstantUtil;
 import com.cymevia.ibcbetplus.utils.SharedPreferenceUtil;
 
 import java.util.concurrent.Callable;
@@ -42,6 +43,25 @@ public class AppStartTest extends AppRun {
 
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(4, tabs.getTabWidget().getTabCount());
+	}
+
+	@Test
+	public void uiTextsThatDoNotLoadFallBackToTheSavedOnes() throws Exception {
+		startApp();
+		JSONObject noData = new JSONObject("{\"code\":200,\"no_data\":{\"value\":\"No data\"}}");
+		try {
+			for (JSONObject answer : new JSONObject[] { noData, new JSONObject("{\"code\":200}") }) {
+				server.setAnswer("/GetUISettings", answer);
+				ConstantUtil.setTransMap(null);
+				startApp();
+				assertEquals("No network", ConstantUtil.getTransString(app, app.getString(R.string.msg_nonetwork)));
+			}
+			server.setAnswer("/GetUISettings", new JSONObject("{\"code\":500}"));
+			SharedPreferenceUtil.getInstance(app).saveUiSettings("");
+			startApp();
+		} finally {
+			server.setAnswer("/GetUISettings", null);
+		}
 	}
 
 	@Test

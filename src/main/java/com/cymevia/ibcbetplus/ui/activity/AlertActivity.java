@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.cymevia.ibcbetplus.R;
-import com.cymevia.ibcbetplus.services.GCMIntentService;
 
 public class AlertActivity extends Activity {
     private static final String TAG = "AlertActivity";
@@ -75,7 +74,7 @@ public class AlertActivity extends Activity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(GCMIntentService.notificationID.get());
+                notificationManager.cancel(AlertActivity.this.extras.getInt("notificationID"));
                 dialog.cancel();
                 AlertActivity.this.finish();
             }

@@ -236,7 +236,8 @@ public class LoadingActivity extends Activity {
 					try {
 						// 取得UI 文字語系檔
 						HttpResult uiSettings = adapter.getUISettings(locale);
-						if (uiSettings.getServerStatus() == ServerStatus.SUCCESS) {
+						if (uiSettings.getServerStatus() == ServerStatus.SUCCESS
+								&& uiSettings.getData() != null) {
 							ConstantUtil.setTransMap((TreeMap<String, String>) (new TransMap(
 									uiSettings.getData()).getTransMap()));
 							uiHandler
@@ -257,10 +258,14 @@ public class LoadingActivity extends Activity {
 										.sendEmptyMessage(UiHandler.LOAD_UI_SETTINGS_SUCCESS);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								uiHandler
+										.sendEmptyMessage(UiHandler.LOAD_UI_SETTINGS_FAIL);
 							}
 						}
 					} catch (NoDataException e1) {
 						e1.printStackTrace();
+						uiHandler
+								.sendEmptyMessage(UiHandler.LOAD_UI_SETTINGS_FAIL);
 					}
 				}
 			}.start();

@@ -105,17 +105,17 @@ public class MainActivity extends FragmentActivity {
         	}
         	
         	for (int i = 0; args != null && i < args.length; i++) {
-        		if (args[i].indexOf("type") != -1) {
+        		if (args[i].startsWith("type=")) {
         			String[] arg = args[i].split("=");
         			
         			type = Integer.parseInt(arg[1]);
         			
         			bundle.putInt("type", type);
-        		} else if (args[i].indexOf("an") != -1) {
+        		} else if (args[i].startsWith("an=")) {
         			String[] arg = args[i].split("=");
 
         			bundle.putString("an", arg[1]);
-        		} else if (args[i].indexOf("id") != -1) {
+        		} else if (args[i].startsWith("id=")) {
         			String[] arg = args[i].split("=");
 
         			bundle.putString("id", arg[1]);

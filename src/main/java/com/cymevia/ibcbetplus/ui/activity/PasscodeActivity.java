@@ -109,6 +109,9 @@ public class PasscodeActivity extends Activity {
 	}
 	
 	private void ChangePasscodeShowField(String txt) {
+		if (hidPasscodeField.length() == 4) {
+			return;
+		}
 		if (txt.equals("x")) {
 			if (hidPasscodeField.length() > 0) {
 				hidPasscodeField = hidPasscodeField.substring(0, hidPasscodeField.length() - 1);

@@ -312,7 +312,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
         done.setVisibility(View.VISIBLE);
         add.setVisibility(View.INVISIBLE);
         fInEditMode = true;
-        ((AccountListAdapter) accountList.getAdapter()).setEditMode(fInEditMode);
+        if (accountList.getAdapter() != null) {
+            ((AccountListAdapter) accountList.getAdapter()).setEditMode(fInEditMode);
+        }
     }
 
     private void showOriginMode() {
@@ -320,7 +322,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
         edit.setVisibility(View.VISIBLE);
         add.setVisibility(View.VISIBLE);
         fInEditMode = false;
-        ((AccountListAdapter) accountList.getAdapter()).setEditMode(fInEditMode);
+        if (accountList.getAdapter() != null) {
+            ((AccountListAdapter) accountList.getAdapter()).setEditMode(fInEditMode);
+        }
     }
 
     @Override
@@ -343,6 +347,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
     }
 
     public void notifyDataChange(Accounts account) {
+        if (accountList.getAdapter() == null) {
+            accountList.setAdapter(new AccountListAdapter((MainActivity) getActivity(), this,
+                account.getList(), false, 1));
+        }
         ((AccountListAdapter) accountList.getAdapter()).setData(account.getList());
     }
 
@@ -429,7 +437,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
                         accountFragment.getFragmentManager().beginTransaction()
                             .replace(R.id.account_fragment, new AddAccountFragment(),
                                 "AddAccountFragment").addToBackStack("AddAccountFragment")
-                            .commit();
+                            .commitAllowingStateLoss();
                         break;
                     case UPDATE_ACCOUNT_LIST:
                         if (msg.obj != null) {
@@ -459,7 +467,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
                             fragment.setArguments(bundle);
                             accountFragment.getFragmentManager().beginTransaction()
                                 .replace(R.id.account_fragment, fragment, "MatchesFragment")
-                                .addToBackStack("MatchesFragment").commit();
+                                .addToBackStack("MatchesFragment").commitAllowingStateLoss();
                             if (ConstantUtil.getAccounts() != null) {
                                 ((MainActivity) accountFragment.getActivity()).setTabBadges
                                     (ConstantUtil.calculateMatches(ConstantUtil.getAccounts()),
@@ -498,7 +506,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
                     case UM:
                         accountFragment.getFragmentManager().beginTransaction()
                             .replace(R.id.realtabcontent, new AccountFragment(),
-                                "AccountFragment").commit();
+                                "AccountFragment").commitAllowingStateLoss();
                         ((MainActivity) accountFragment.getActivity()).clearAllBackStack();
                         break;
                     case SET_OFFLINE:

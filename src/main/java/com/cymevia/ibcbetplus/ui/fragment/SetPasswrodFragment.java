@@ -52,7 +52,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
     private MessengerAdapter adapter = null;
 
     private InputMethodManager imm;
-    private boolean hasSetPassword = false;
+    private volatile boolean hasSetPassword = false;
     private boolean fSetCurrentFragment = true;
 
     @Override
@@ -256,6 +256,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                 try {
                     hasSetPassword = true;
                     HttpResult result = adapter.updateSettings(param);
+                    hasSetPassword = result.getServerStatus() == ServerStatus.SUCCESS;
                     if (result.getServerStatus() == ServerStatus.SUCCESS) {
                         uiHandler.sendEmptyMessage(UiHandler.SET_ONLINE);
                         uiHandler.sendEmptyMessage(UiHandler.UPDATE_SETTING_SUCCESS);
@@ -276,6 +277,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (NoDataException e) {
                     e.printStackTrace();
+                    hasSetPassword = false;
                     uiHandler.obtainMessage(UiHandler.TOAST_SYSTEM_ERROR_MESSAGE, e.getMessage())
                             .sendToTarget();
                 } catch (JSONException e) {
