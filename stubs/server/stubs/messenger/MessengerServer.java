@@ -74,7 +74,7 @@ public class MessengerServer
 	private volatile long umStart;
 	private volatile long umEnd;
 	private volatile boolean outOfOrder;
-	private volatile String noDataCall;
+	private final Map<String, JSONObject> answers = new HashMap<String, JSONObject>();
 
 	private static class Device
 	{
@@ -182,10 +182,16 @@ public class MessengerServer
 		this.outOfOrder = outOfOrder;
 	}
 
-	/** While set, that call (as "/Matches/Live/GetSports") answers success with no data. */
-	public void setNoDataCall(String uri)
+	/** While set, the call (such as "/GetUISettings") answers this body; null answers it as usual again. */
+	public void setAnswer(String call, JSONObject body)
 	{
-		this.noDataCall = uri;
+		synchronized (data)
+		{
+			if (body == null)
+				answers.remove(call);
+			else
+				answers.put(call, body);
+		}
 	}
 
 	public void setStoreVersion(String version)
@@ -291,13 +297,11 @@ public class MessengerServer
 		{
 			return answer(510, new JSONObject().put("um", new JSONObject().put("um_start", umStart).put("um_end", umEnd)));
 		}
-		if (uri.equals(noDataCall))
-		{
-			return answer(200, null);
-		}
 		String locale = p.get("locale");
 		synchronized (data)
 		{
+			if (answers.containsKey(uri))
+				return answers.get(uri);
 			Device d = null;
 			if (uuid != null && !uuid.isEmpty())
 			{

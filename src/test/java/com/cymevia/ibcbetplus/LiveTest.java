@@ -49,7 +49,7 @@ public class LiveTest extends AppRun {
 		synchronized (server.getData()) {
 			server.getData().put("live", new JSONArray(live));
 		}
-		server.setNoDataCall(null);
+		server.setAnswer("/Matches/Live/GetSports", null);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class LiveTest extends AppRun {
 
 	@Test
 	public void sportsAnsweredWithoutDataShowNoLeagues() throws Exception {
-		server.setNoDataCall("/Matches/Live/GetSports");
+		server.setAnswer("/Matches/Live/GetSports", new JSONObject("{\"code\":200}"));
 		MainActivity main = openLive(addAccount());
 		assertEquals("[]", leagueNames(main).toString());
 	}
