@@ -169,6 +169,7 @@ public class MessengerServer
 		executor.shutdownNow();
 	}
 
+	/** An end of Long.MAX_VALUE is a maintenance with no end given: its answers carry no times. */
 	public void setMaintenance(long umStart, long umEnd)
 	{
 		this.umStart = umStart;
@@ -282,7 +283,8 @@ public class MessengerServer
 		long now = System.currentTimeMillis();
 		if (umEnd > 0 && now >= umStart && now <= umEnd)
 		{
-			return answer(510, new JSONObject().put("um", new JSONObject().put("um_start", umStart).put("um_end", umEnd)));
+			return answer(510, umEnd == Long.MAX_VALUE ? null
+					: new JSONObject().put("um", new JSONObject().put("um_start", umStart).put("um_end", umEnd)));
 		}
 		String locale = p.get("locale");
 		synchronized (data)
@@ -550,7 +552,7 @@ public class MessengerServer
 
 	private static JSONObject attr(Object value, String color) throws JSONException
 	{
-		return new JSONObject().put("value", value).put("fg_color", color).put("font_pixel", 21);
+		return new JSONObject().put("value", JSONObject.NULL.equals(value) ? null : value).put("fg_color", color).put("font_pixel", 21);
 	}
 
 	private JSONObject noData(String locale) throws JSONException

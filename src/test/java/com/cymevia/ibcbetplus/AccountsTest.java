@@ -194,6 +194,27 @@ public class AccountsTest extends AppRun {
 	}
 
 	@Test
+	public void redCardWithoutValueShowsNoCard() throws Exception {
+		start();
+		addAccount("demo01", "pass01");
+		ListView matches = openMatches(0);
+		JSONObject live = match(0);
+		Object red = live.get("away_red");
+		Object changed = live.get("last_update");
+		try {
+			synchronized (server.getData()) {
+				live.put("away_red", JSONObject.NULL).put("last_update", System.currentTimeMillis());
+			}
+			pullDown(matches);
+			assertEquals(View.INVISIBLE, ((MachesHolder) matches.getChildAt(1).getTag()).away_redcard.getVisibility());
+		} finally {
+			synchronized (server.getData()) {
+				live.put("away_red", red).put("last_update", changed);
+			}
+		}
+	}
+
+	@Test
 	public void noMatchRowAndOfflineFallback() throws Exception {
 		start();
 		addAccount("demo01", "pass01");

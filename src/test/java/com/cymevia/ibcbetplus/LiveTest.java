@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -24,12 +25,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import tw.cymevia.atlas.bean.Event;
 import tw.cymevia.atlas.bean.League;
@@ -143,6 +146,40 @@ public class LiveTest extends AppRun {
 		assertNull(next.getBitmapFromMemCache("sport_basketball.png"));
 		assertEquals(24, next.getBitmapFromDiskCache("sport_basketball.png").getWidth());
 		assertEquals(24, next.getBitmapFromDiskCache("btn_stats.png").getWidth());
+	}
+
+	@Test
+	public void aReusedImageViewShowsOnlyItsLastPicture() throws Exception {
+		startApp();
+		final List<Bitmap> shown = new ArrayList<Bitmap>();
+		ImageView view = new ImageView(app) {
+			@Override
+			public void setImageBitmap(Bitmap bitmap) {
+				super.setImageBitmap(bitmap);
+				if (bitmap != null) {
+					shown.add(bitmap);
+				}
+			}
+		};
+		final ThumbnailUtil util = ThumbnailUtil.getInstance(app);
+		final String name = "red_card.png?" + System.nanoTime();
+		final CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				queued.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			util.loadThumbnail(view, 0, 0, "images/" + name + "a");
+			util.loadThumbnail(view, 0, 0, "images/" + name + "b");
+			ShadowLooper.idleMainLooper();
+			util.loadThumbnail(view, 0, 0, "images/" + name + "c");
+		} finally {
+			queued.countDown();
+		}
+		waitFor("the last picture", () -> shown.contains(util.getBitmapFromMemCache(name + "c")));
+		assertEquals(1, shown.size());
 	}
 
 	@Test

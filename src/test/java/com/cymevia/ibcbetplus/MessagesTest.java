@@ -143,6 +143,16 @@ public class MessagesTest extends AppRun {
 	}
 
 	@Test
+	public void pushWithoutAlertStillNotifies() throws Exception {
+		startApp();
+		inFront("com.android.launcher3.Launcher");
+		screenOn(true);
+		push(null, "type=2", registrationId());
+		Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals("type=2", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("extraInfo"));
+	}
+
+	@Test
 	public void extraInfoOpensTheScreenItNames() throws Exception {
 		addAccount(startApp(), "demo01", "pass01");
 		MainActivity main = openWith("type=0&an=1&id=1003");

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import com.cymevia.ibcbetplus.ui.activity.MainActivity;
 import com.cymevia.ibcbetplus.utils.ConstantUtil;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -24,6 +25,8 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import tw.cymevia.atlas.bean.UMBean;
 
 /** The app's reactions to the network, to the server's maintenance and to a newer store version. */
 public class SurroundingsTest extends AppRun {
@@ -97,6 +100,21 @@ public class SurroundingsTest extends AppRun {
 
 		server.setMaintenance(start, System.currentTimeMillis() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitFor("the tab back", () -> main.findViewById(R.id.um_text) == null && !ConstantUtil.isUM());
+	}
+
+	@Test
+	public void maintenanceWithoutEndIsCheckedUntilOver() throws Exception {
+		startApp();
+		Field umData = ConstantUtil.class.getDeclaredField("umData");
+		umData.setAccessible(true);
+		umData.set(null, new UMBean());
+		server.setMaintenance(System.currentTimeMillis() - 60000, Long.MAX_VALUE);
+		MainActivity main = startApp();
+		waitFor("the maintenance screen", () -> main.findViewById(R.id.um_text) != null);
+
+		server.setMaintenance(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor("the tab back", () -> main.findViewById(R.id.um_text) == null && !ConstantUtil.isUM());
 	}
 

@@ -61,7 +61,8 @@ public class GCMIntentService extends IntentService {
     }
 
     private void handleNotification(Intent intent) {
-        String message = intent.getExtras().getString("alert").toString();
+        String message = intent.getExtras().getString("alert", "");
+        this.extraInfo = "";
         if (intent.getExtras().getString("extraInfo") != null) {
             this.extraInfo = intent.getExtras().getString("extraInfo").toString();
         }
@@ -82,8 +83,9 @@ public class GCMIntentService extends IntentService {
                 || activityName.equals("com.cymevia.ibcbetplus.ui.activity.MainActivity")) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isScreenOn()) {
-                if (AlertActivity.activity != null)
-                    AlertActivity.activity.finish();
+                AlertActivity alertActivity = AlertActivity.activity;
+                if (alertActivity != null)
+                    alertActivity.finish();
 
                 int notificationID = generateNotification(message, intent);
                 if ((ConstantUtil.getSettings(this) == null)
@@ -112,8 +114,9 @@ public class GCMIntentService extends IntentService {
                 msg.sendToTarget();
                 generateNotification(message, intent);
             } else {
-                if (AlertActivity.activity != null)
-                    AlertActivity.activity.finish();
+                AlertActivity alertActivity = AlertActivity.activity;
+                if (alertActivity != null)
+                    alertActivity.finish();
 
                 int notificationID = generateNotification(message, intent);
                 if ((ConstantUtil.getSettings(this) == null)

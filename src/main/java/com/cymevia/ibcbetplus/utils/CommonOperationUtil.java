@@ -128,7 +128,7 @@ public class CommonOperationUtil {
         attr = event.getHomeTeamRedCardField();
         log(TAG, "event.getHomeTeamRedCardField():" + attr);
         if (attr != null) {
-            if (!attr.getValue().toString().equals("0")) {
+            if (attr.getValue() != null && !attr.getValue().toString().equals("0")) {
                 holder.home_redcard_text.setVisibility(View.VISIBLE);
                 holder.home_redcard.setVisibility(View.VISIBLE);
                 setTextAttr(attr, holder.home_redcard_text, TYPE_DEFAULT);
@@ -184,7 +184,7 @@ public class CommonOperationUtil {
             if (event.getShowTimeType() == 1) {
                 holder.time_icon.setImageResource(R.anim.radio_drawable);
 
-                animation = (AnimationDrawable) holder.time_icon.getDrawable();
+                final AnimationDrawable animation = (AnimationDrawable) holder.time_icon.getDrawable();
                 animation.setCallback(holder.time_icon);
                 animation.setVisible(true, true);
 
@@ -206,7 +206,7 @@ public class CommonOperationUtil {
         attr = event.getAwayTeamRedCardField();
         log(TAG, "event.getAwayTeamRedCardField():" + attr);
         if (attr != null) {
-            if (!attr.getValue().toString().equals("0")) {
+            if (attr.getValue() != null && !attr.getValue().toString().equals("0")) {
                 holder.away_redcard_text.setVisibility(View.VISIBLE);
                 holder.away_redcard.setVisibility(View.VISIBLE);
                 setTextAttr(attr, holder.away_redcard_text, TYPE_DEFAULT);
@@ -416,7 +416,8 @@ public class CommonOperationUtil {
             if (umTimer != null) {
                 umTimer.cancel();
             }
-            long timestamp = ConstantUtil.getUMData().getUmEnd() - System.currentTimeMillis();
+            Long umEnd = ConstantUtil.getUMData().getUmEnd();
+            long timestamp = umEnd != null ? umEnd - System.currentTimeMillis() : 0;
             if (timestamp <= 0) {
                 timestamp = 1000;
             }
@@ -449,23 +450,26 @@ public class CommonOperationUtil {
                             UM = 2;
                             RESTART_TIMER = 0;
                         }
+                        final int um = UM, restartTimer = RESTART_TIMER;
                         new Thread() {
                             public void run() {
                                 try {
                                     HttpResult result = adapter.getUISettings("en_US");
                                     if (result.getServerStatus() == ServerStatus.SUCCESS) {
                                         ConstantUtil.setUM(false);
-                                        uiHandler.sendEmptyMessage(UM);
+                                        uiHandler.sendEmptyMessage(um);
                                     } else if (result.getServerStatus() == ServerStatus.SERVER_UM) {
                                         if (result.getData() != null) {
                                             ConstantUtil.getUMData().parse(result.getData());
                                         }
-                                        uiHandler.sendEmptyMessage(RESTART_TIMER);
+                                        uiHandler.sendEmptyMessage(restartTimer);
                                     }
                                 } catch (NoDataException e) {
                                     e.printStackTrace();
+                                    uiHandler.sendEmptyMessage(restartTimer);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    uiHandler.sendEmptyMessage(restartTimer);
                                 }
                             };
                         }.start();

@@ -100,7 +100,7 @@ public class ConstantUtil {
 
     public static String[] getDefaultPlay(Context context, int siteID) {
         String[] domain_arry = null;
-        if (!SharedPreferenceUtil.getInstance(context).getAdapterDomainList().isEmpty()) {
+        if (!SharedPreferenceUtil.getInstance(context).getPlayDomainList().isEmpty()) {
             domain_arry = SharedPreferenceUtil.getInstance(context).getPlayDomainList().split(";");
         } else {
             domain_arry = PLAY_URL.split(",");

@@ -53,7 +53,7 @@ public class ThumbnailUtil {
 	private static ThumbnailUtil instance = null;
 
 	public static ThumbnailUtil getInstance(Context context) {
-		if (instance == null || mDiskLruCache == null) {
+		if (instance == null) {
 			instance = new ThumbnailUtil(context);
 		}
 		return instance;
@@ -229,14 +229,18 @@ public class ThumbnailUtil {
 							int ratio = 1, thumbnailSize = 200;
 							InputStream is = getHttpConnection(picUrl);
 							BitmapFactory.decodeStream(is, null, bitmapOptions);
+							if (is != null) is.close();
 							ratio = bitmapOptions.outWidth / thumbnailSize;
 							if (ratio <= 1) ratio = 1;
 							bitmapOptions.inJustDecodeBounds = false;
 							bitmapOptions.inSampleSize = ratio;
 							is = getHttpConnection(picUrl);
-							// Download image as thumbnail anyway
-							bmp = BitmapFactory.decodeStream(is, null, bitmapOptions);
-							is.close();
+							try {
+								// Download image as thumbnail anyway
+								bmp = BitmapFactory.decodeStream(is, null, bitmapOptions);
+							} finally {
+								is.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -299,7 +303,9 @@ public class ThumbnailUtil {
 		@Override
 		protected void onCancelled(Bitmap bmp) {
 			synchronized (hmThumbnailTask) {
-				hmThumbnailTask.remove(imgView);
+				if (hmThumbnailTask.get(imgView) == this) {
+					hmThumbnailTask.remove(imgView);
+				}
 			}
 		}
 
