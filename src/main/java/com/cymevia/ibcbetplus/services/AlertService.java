@@ -50,7 +50,7 @@ public class AlertService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(GCMIntentService.notificationID.get());
+                notificationManager.cancel(extras.getInt("notificationID"));
                 dialog.cancel();
             }
         };
