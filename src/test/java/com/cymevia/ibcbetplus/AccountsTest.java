@@ -198,19 +198,21 @@ public class AccountsTest extends AppRun {
 		ListView matches = openMatches(0);
 		JSONObject live = match(0);
 		Object score = live.get("home_score");
+		Object red = live.get("away_red");
 		Object changed = live.get("last_update");
 		try {
 			synchronized (server.getData()) {
-				live.put("home_score", 3).put("last_update", System.currentTimeMillis());
+				live.put("home_score", 3).put("away_red", JSONObject.NULL).put("last_update", System.currentTimeMillis());
 			}
 			pullDown(matches);
 			assertRow(matches, 1, "Red Lions", "3", "0", "63'");
+			assertEquals(View.INVISIBLE, ((MachesHolder) matches.getChildAt(1).getTag()).away_redcard.getVisibility());
 			pullDown(matches);
 			assertEquals(6, matches.getChildCount());
 			assertRow(matches, 1, "Red Lions", "3", "0", "63'");
 		} finally {
 			synchronized (server.getData()) {
-				live.put("home_score", score).put("last_update", changed);
+				live.put("home_score", score).put("away_red", red).put("last_update", changed);
 			}
 		}
 	}
@@ -234,27 +236,6 @@ public class AccountsTest extends AppRun {
 			synchronized (server.getData()) {
 				live.put("last_update", changed);
 				server.getData().getJSONArray("matches").remove(server.getData().getJSONArray("matches").length() - 1);
-			}
-		}
-	}
-
-	@Test
-	public void redCardWithoutValueShowsNoCard() throws Exception {
-		start();
-		addAccount("demo01", "pass01");
-		ListView matches = openMatches(0);
-		JSONObject live = match(0);
-		Object red = live.get("away_red");
-		Object changed = live.get("last_update");
-		try {
-			synchronized (server.getData()) {
-				live.put("away_red", JSONObject.NULL).put("last_update", System.currentTimeMillis());
-			}
-			pullDown(matches);
-			assertEquals(View.INVISIBLE, ((MachesHolder) matches.getChildAt(1).getTag()).away_redcard.getVisibility());
-		} finally {
-			synchronized (server.getData()) {
-				live.put("away_red", red).put("last_update", changed);
 			}
 		}
 	}
