@@ -302,7 +302,7 @@ public class CommonOperationUtil {
                 adapter.setIdentifier(ConstantUtil.getSiteID(context), "APP_KEY_PLACEHOLDER",
                         SharedPreferenceUtil.getInstance(context).getRegistrationId(),
                         ConstantUtil.getResolution(context),
-                        671);
+                        ConstantUtil.SVN_VERSION);
                 try {
                     HttpResult result = adapter.getUILocales();
                     if (result.getServerStatus() == ServerStatus.SUCCESS) {
@@ -438,14 +438,14 @@ public class CommonOperationUtil {
                     if (startUMTimer) {
                         // Message codes to send to the owning fragment's handler
                         if (uiHandler instanceof AccountFragment.UiHandler) {
-                            UM = 5;
-                            RESTART_TIMER = 9;
+                            UM = AccountFragment.UiHandler.UM;
+                            RESTART_TIMER = AccountFragment.UiHandler.RESTART_TIMER;
                         } else if (uiHandler instanceof LiveFragment.UiHandler) {
-                            UM = 7;
-                            RESTART_TIMER = 10;
+                            UM = LiveFragment.UiHandler.UM;
+                            RESTART_TIMER = LiveFragment.UiHandler.RESTART_TIMER;
                         } else if (uiHandler instanceof MessageCategoryFragment.UiHandler) {
-                            UM = 2;
-                            RESTART_TIMER = 0;
+                            UM = MessageCategoryFragment.UiHandler.UM;
+                            RESTART_TIMER = MessageCategoryFragment.UiHandler.RESTART_TIMER;
                         } else if (uiHandler instanceof SettingFragment.UiHandler) {
                             UM = 2;
                             RESTART_TIMER = 0;

@@ -70,7 +70,7 @@ public class LoadingActivity extends Activity {
 				"width:" + d.getWidth() + " height:" + d.getHeight());
 		setContentView(R.layout.activity_loading);
 		ConstantUtil
-				.initialTestSiteData(this, 1, 4120);
+				.initialTestSiteData(this, ConstantUtil.type, ConstantUtil.site_id);
 		// 取得BKS憑證
 		try {
 			is = getAssets().open(ConstantUtil.getBKSFile(this));
@@ -104,11 +104,11 @@ public class LoadingActivity extends Activity {
 				.getRegistrationId());
 		adapter = MessengerAdapter
 				.getAdapter(
-						ConstantUtil.getDefaultAdapter(this, 4120)[0],
+						ConstantUtil.getDefaultAdapter(this, ConstantUtil.site_id)[0],
 						is, getString(R.string.passwd), false);
 		adapter.setIdentifier(ConstantUtil.getSiteID(this), "YOUR_API_KEY",
 				SharedPreferenceUtil.getInstance(this).getRegistrationId(),
-				ConstantUtil.getResolution(this), 671);
+				ConstantUtil.getResolution(this), ConstantUtil.SVN_VERSION);
 		if (ConstantUtil.isNetworkAvailable(this)) {
 			new Thread() {
 				public void run() {
@@ -329,7 +329,7 @@ public class LoadingActivity extends Activity {
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000).show();
+						ConstantUtil.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Dialog updateDialog = new AlertDialog.Builder(this)
 						.setTitle("Update Google Play Services")
@@ -535,11 +535,11 @@ public class LoadingActivity extends Activity {
 	private Integer sendRegistrationIdToBackend(Boolean fUpdate,
 			Boolean fDelete, String regid) {
 		adapter = MessengerAdapter.getAdapter(ConstantUtil.getDefaultAdapter(
-				this, 4120)[0], is,
+				this, ConstantUtil.site_id)[0], is,
 				getString(R.string.passwd), false);
 
 		adapter.setIdentifier(ConstantUtil.getSiteID(this), "YOUR_API_KEY",
-				regid, ConstantUtil.getResolution(this), 671);
+				regid, ConstantUtil.getResolution(this), ConstantUtil.SVN_VERSION);
 		int nMsg = 0;
 		if (fDelete) {
 			try {
@@ -558,7 +558,7 @@ public class LoadingActivity extends Activity {
 				}
 				InitializeParam param = new InitializeParam();
 				param.setDeviceAppversion(ConstantUtil.getAppVersionName(this));
-				param.setDeviceType(2);
+				param.setDeviceType(ConstantUtil.DEVICE_TYPE);
 				param.setDeviceVersion("" + Build.VERSION.RELEASE);
 				param.setLocale(locale);
 				param.setSiteID(""
@@ -585,7 +585,7 @@ public class LoadingActivity extends Activity {
 					adapter.setIdentifier(ConstantUtil.getSiteID(this),
 							"YOUR_API_KEY", regidsteredId,
 							ConstantUtil.getResolution(this),
-							671);
+							ConstantUtil.SVN_VERSION);
 					CommonOperationUtil.log(TAG, "OLD TOKEN:" + regidsteredId);
 					CommonOperationUtil.log(TAG, "NEW TOKEN:" + regid);
 					result = adapter.updateUUID(regid, ""
@@ -620,7 +620,7 @@ public class LoadingActivity extends Activity {
 				}
 				InitializeParam param = new InitializeParam();
 				param.setDeviceAppversion(ConstantUtil.getAppVersionName(this));
-				param.setDeviceType(2);
+				param.setDeviceType(ConstantUtil.DEVICE_TYPE);
 				param.setDeviceVersion("" + Build.VERSION.RELEASE);
 				param.setLocale(locale);
 				param.setSiteID(""
@@ -648,7 +648,7 @@ public class LoadingActivity extends Activity {
 							adapter.setIdentifier(ConstantUtil.getSiteID(this),
 									"YOUR_API_KEY", regidsteredId,
 									ConstantUtil.getResolution(this),
-									671);
+									ConstantUtil.SVN_VERSION);
 							CommonOperationUtil.log(TAG, "OLD TOKEN:"
 									+ regidsteredId);
 							CommonOperationUtil.log(TAG, "NEW TOKEN:" + regid);

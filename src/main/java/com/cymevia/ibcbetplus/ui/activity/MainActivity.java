@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity {
         try {
         	InputStream is = getAssets().open(ConstantUtil.getBKSFile(this));
         	adapter = MessengerAdapter.getAdapter(ConstantUtil.getDefaultAdapter(this, SharedPreferenceUtil.getInstance(this).getSiteID())[0], is, getString(R.string.passwd), false);
-        	adapter.setIdentifier(ConstantUtil.getSiteID(this), "YOUR_APP_KEY", SharedPreferenceUtil.getInstance(this).getRegistrationId(), ConstantUtil.getResolution(this), 671);
+        	adapter.setIdentifier(ConstantUtil.getSiteID(this), "YOUR_APP_KEY", SharedPreferenceUtil.getInstance(this).getRegistrationId(), ConstantUtil.getResolution(this), ConstantUtil.SVN_VERSION);
         } catch (IOException e) {
         	e.printStackTrace();
         }

@@ -107,7 +107,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
                 is, getString(R.string.passwd), false);
             adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "develop_key_004",
                 SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(),
-                ConstantUtil.getResolution(getActivity()), 671);
+                ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class AddAccountFragment extends Fragment implements View.OnClickListener
 					"API_KEY_PLACEHOLDER",
 					SharedPreferenceUtil.getInstance(getActivity())
 							.getRegistrationId(),
-					ConstantUtil.getResolution(getActivity()), 671);
+					ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -59,7 +59,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener, 
 	        		is, getString(R.string.passwd), false);
 	        adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "YOUR_APP_KEY",
 	        		SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(),
-	    			 ConstantUtil.getResolution(getActivity()), 671);
+	    			 ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }

@@ -63,7 +63,7 @@ public class LanguageFragment extends Fragment implements
 	        		is, getString(R.string.passwd), false);
 	        adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "YOUR_APP_KEY",
 	        		SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(),
-	    			 ConstantUtil.getResolution(getActivity()), 671);
+	    			 ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }

@@ -88,7 +88,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                     false);
             adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "YOUR_DEVELOP_KEY",
                     SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(), ConstantUtil
-                            .getResolution(getActivity()), 671);
+                            .getResolution(getActivity()), ConstantUtil.SVN_VERSION);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -1189,7 +1189,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     // reloads the live data once a minute and restarts itself
-    private CountDownTimer reloadTimer = new CountDownTimer(60000, 60000)
+    private CountDownTimer reloadTimer = new CountDownTimer(ConstantUtil.reloadTimeInterval, ConstantUtil.reloadTimeInterval)
     {
         @Override
         public void onTick(long millisUntilFinished)

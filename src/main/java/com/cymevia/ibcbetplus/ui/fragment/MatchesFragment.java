@@ -84,7 +84,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 					"DEVELOP_KEY_PLACEHOLDER", SharedPreferenceUtil.getInstance(
 							getActivity()).getRegistrationId(),
 					ConstantUtil.getResolution(getActivity()),
-					671);
+					ConstantUtil.SVN_VERSION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -411,7 +411,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 							matchesFragment.getActivity(),
 							ConstantUtil.getTransString(matchesFragment
 									.getActivity(), matchesFragment
-									.getString(R.string.msg_fetchfail)), 1)
+									.getString(R.string.msg_fetchfail)), Toast.LENGTH_LONG)
 							.show();
 					break;
 				case TOAST_SYSTEM_ERROR_MESSAGE:
@@ -427,7 +427,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 								matchesFragment.getActivity(),
 								ConstantUtil.getTransString(matchesFragment
 										.getActivity(), matchesFragment
-										.getString(R.string.msg_exception)), 1)
+										.getString(R.string.msg_exception)), Toast.LENGTH_LONG)
 								.show();
 					}
 					break;
@@ -538,8 +538,8 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private CountDownTimer reloadTimer = new CountDownTimer(1000 * 60,
-			1000 * 60) {
+	private CountDownTimer reloadTimer = new CountDownTimer(ConstantUtil.reloadTimeInterval,
+			ConstantUtil.reloadTimeInterval) {
 
 		@Override
 		public void onTick(long millisUntilFinished) {

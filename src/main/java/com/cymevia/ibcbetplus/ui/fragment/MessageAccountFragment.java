@@ -122,7 +122,7 @@ public class MessageAccountFragment extends Fragment implements View.OnClickList
 		Account account = (Account)parent.getAdapter().getItem(position);
 		b.putString("KEY_ACCOUNT", account.getName());
 		b.putString("KEY_COLOR", account.getBgColor());
-		b.putInt("KEY_TYPE", 0);
+		b.putInt("KEY_TYPE", MessageFragment.PERSONAL_MESSAGE);
 		MessageFragment fragment = new MessageFragment();
 		fragment.setArguments(b);
 		((MainActivity)getActivity()).setTabBadgesOffset(0, -((Account)ConstantUtil.getAccounts().getList().get(position)).getBagdeMsg());
@@ -181,7 +181,7 @@ public class MessageAccountFragment extends Fragment implements View.OnClickList
 							if(position != -1) {
 								Bundle bundle = new Bundle(messageAccountFragment.bundle);
 								bundle.putString("KEY_ACCOUNT", ((Account)messageAccountFragment.accountList.getAdapter().getItem(position)).getName());
-								bundle.putInt("KEY_TYPE", 0);
+								bundle.putInt("KEY_TYPE", MessageFragment.PERSONAL_MESSAGE);
 								bundle.putString("KEY_COLOR", ((Account)messageAccountFragment.accountList.getAdapter().getItem(position)).getBgColor());
 								MessageFragment fragment = new MessageFragment();
 								fragment.setArguments(bundle);

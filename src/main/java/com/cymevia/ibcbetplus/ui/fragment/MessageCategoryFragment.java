@@ -44,7 +44,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 		try {
 			InputStream is = getActivity().getAssets().open(ConstantUtil.getBKSFile(getActivity()));
 			adapter = MessengerAdapter.getAdapter(ConstantUtil.getDefaultAdapter(getActivity(), SharedPreferenceUtil.getInstance(getActivity()).getSiteID())[0], is, getString(R.string.passwd), false);
-			adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "YOUR_PRODUCT_KEY", SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(), ConstantUtil.getResolution(getActivity()), 671);
+			adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()), "YOUR_PRODUCT_KEY", SharedPreferenceUtil.getInstance(getActivity()).getRegistrationId(), ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -104,7 +104,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 				break;
 				
 			case 1:
-				bundle.putInt("KEY_TYPE", 1);
+				bundle.putInt("KEY_TYPE", MessageFragment.NORMAL_ANNOUNMENTS);
 				messageFragment.setArguments(bundle);
 				getFragmentManager().beginTransaction()
 								.replace(R.id.message_category_fragment, messageFragment, "NormalAnnounmentsFragment")
@@ -118,7 +118,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 				break;
 				
 			case 2:
-				bundle.putInt("KEY_TYPE", 2);
+				bundle.putInt("KEY_TYPE", MessageFragment.SPECIAL_ANNOUNMENTS);
 				messageFragment.setArguments(bundle);
 				getFragmentManager().beginTransaction()
 								.replace(R.id.message_category_fragment, messageFragment, "SpecialAnnounmentsFragment")
@@ -197,7 +197,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 							if(messageCategoryFragment.bundle.getInt("type") == 1) {
 								MessageAccountFragment messageAccountFragment = new MessageAccountFragment();
 								Bundle bundle = new Bundle();
-								bundle.putInt("KEY_TYPE", 0);
+								bundle.putInt("KEY_TYPE", MessageFragment.PERSONAL_MESSAGE);
 								messageAccountFragment.setArguments(bundle);
 								messageCategoryFragment.getFragmentManager().beginTransaction()
 												.replace(R.id.message_category_fragment, messageAccountFragment, "MessageAccountFragment")
@@ -206,7 +206,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 							} else if(messageCategoryFragment.bundle.getInt("type") == 2) {
 								MessageFragment messageFragment = new MessageFragment();
 								Bundle bundle = new Bundle();
-								bundle.putInt("KEY_TYPE", 1);
+								bundle.putInt("KEY_TYPE", MessageFragment.NORMAL_ANNOUNMENTS);
 								messageFragment.setArguments(bundle);
 								messageCategoryFragment.getFragmentManager().beginTransaction()
 												.replace(R.id.message_category_fragment, messageFragment, "NormalAnnounmentsFragment")
@@ -221,7 +221,7 @@ public class MessageCategoryFragment extends Fragment implements AdapterView.OnI
 							} else if(messageCategoryFragment.bundle.getInt("type") == 3) {
 								MessageFragment messageFragment = new MessageFragment();
 								Bundle bundle = new Bundle();
-								bundle.putInt("KEY_TYPE", 2);
+								bundle.putInt("KEY_TYPE", MessageFragment.SPECIAL_ANNOUNMENTS);
 								messageFragment.setArguments(bundle);
 								messageCategoryFragment.getFragmentManager().beginTransaction()
 												.replace(R.id.message_category_fragment, messageFragment, "SpecialAnnounmentsFragment")

@@ -81,7 +81,7 @@ public class MessageFragment extends Fragment implements
 			adapter.setIdentifier(ConstantUtil.getSiteID(getActivity()),
 					"YOUR_DEVELOP_KEY", SharedPreferenceUtil
 							.getInstance(getActivity()).getRegistrationId(),
-					ConstantUtil.getResolution(getActivity()), 671);
+					ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -74,7 +74,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                     "YOUR_DEVELOPER_KEY",
                     SharedPreferenceUtil.getInstance(getActivity())
                             .getRegistrationId(),
-                    ConstantUtil.getResolution(getActivity()), 671);
+                    ConstantUtil.getResolution(getActivity()), ConstantUtil.SVN_VERSION);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class SettingFragment extends Fragment implements
                     SharedPreferenceUtil.getInstance(getActivity())
                             .getRegistrationId(),
                     ConstantUtil.getResolution(getActivity()),
-                    671);
+                    ConstantUtil.SVN_VERSION);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -90,7 +90,7 @@ public class AccountOnActionClickListener implements View.OnClickListener {
                                                                         activity)
                                                                 .getRegistrationId(),
                                                         ConstantUtil.getResolution(activity),
-                                                        671);
+                                                        ConstantUtil.SVN_VERSION);
                                                 try {
                                                     HttpResult result = adapter
                                                             .deleteAccount(((Account) accountListAdapter

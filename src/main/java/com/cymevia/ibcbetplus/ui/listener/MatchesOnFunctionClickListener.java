@@ -43,7 +43,7 @@ public class MatchesOnFunctionClickListener implements View.OnClickListener {
     private ArrayList<ImageView> imgList;
 
     // Reloads the web view once a minute and restarts itself when finished
-    private CountDownTimer reloadTimer = new CountDownTimer(60 * 1000, 60 * 1000) {
+    private CountDownTimer reloadTimer = new CountDownTimer(ConstantUtil.reloadTimeInterval, ConstantUtil.reloadTimeInterval) {
         @Override
         public void onTick(long millisUntilFinished) {
             webview.reload();
