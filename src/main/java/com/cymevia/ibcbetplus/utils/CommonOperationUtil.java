@@ -233,7 +233,7 @@ public class CommonOperationUtil {
                 text.setTextColor(Color.parseColor("#FF000000"));
             }
             if (attr.getFontSize() != null) {
-                text.setTextSize(Float.valueOf((float)(attr.getFontSize() / 1.5)));
+                text.setTextSize((float)(attr.getFontSize() / 1.5));
             }
             if (attr.getValue() != null) {
                 if (type == TYPE_DEFAULT) {

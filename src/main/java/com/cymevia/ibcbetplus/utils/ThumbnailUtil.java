@@ -78,7 +78,7 @@ public class ThumbnailUtil {
 			}
 		};
 
-		new InitDiskCacheTask().execute(new File[0]);
+		new InitDiskCacheTask().execute();
 	}
 
 	public void loadThumbnail(ImageView imgView, int width, int height, String picUrl) {

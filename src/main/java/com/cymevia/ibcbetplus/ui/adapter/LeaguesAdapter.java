@@ -50,7 +50,7 @@ public class LeaguesAdapter extends BaseExpandableListAdapter{
 	public void setChild(int groupPosition, Event event) {
 		boolean findExist = false;
 		for(int i =0 ; i < eventList.get(groupPosition).getList().size(); i++){
-			if(((Event) eventList.get(groupPosition).getList().get(i)).getID().equals(event.getID())){
+			if(eventList.get(groupPosition).getList().get(i).getID().equals(event.getID())){
 				eventList.get(groupPosition).getList().set(i, event);
 				findExist =true;
 				break;
@@ -61,7 +61,7 @@ public class LeaguesAdapter extends BaseExpandableListAdapter{
 	}
 	public void removeChild(int groupPosition, Event event) {
 		for(int i =0 ; i < eventList.get(groupPosition).getList().size(); i++){
-			if(((Event) eventList.get(groupPosition).getList().get(i)).getID().equals(event.getID())){
+			if(eventList.get(groupPosition).getList().get(i).getID().equals(event.getID())){
 				eventList.get(groupPosition).getList().remove(i);
 				break;
 			}
@@ -108,7 +108,7 @@ public class LeaguesAdapter extends BaseExpandableListAdapter{
 			matchesHolder = (MachesHolder) convertView.getTag();
 		}
 		
-		Event match = (Event) eventList.get(groupPosition).getList().get(childPosition);
+		Event match = eventList.get(groupPosition).getList().get(childPosition);
 		CommonOperationUtil.initMatcheView(activity, context, match, matchesHolder);
 		
 		convertView.setTag(matchesHolder);
@@ -159,7 +159,7 @@ public class LeaguesAdapter extends BaseExpandableListAdapter{
 			leagueHolder = (LeagueHolder) convertView.getTag();
 		}		
 		
-		League league = (League) dataList.get(groupPosition);		
+		League league = dataList.get(groupPosition);		
 		leagueHolder.league.setText(league.getName());
 		leagueHolder.league_id = league.getID();			
 		

@@ -292,8 +292,8 @@ public class AddAccountFragment extends Fragment implements View.OnClickListener
 				switch (msg.what) {
 				case ADD_ACCUOUNT_SUCCESS:
 					accounts = (Accounts) msg.obj;
-					if (((AccountFragment) ((MainActivity) addAccountFragment
-							.getActivity()).getParentFragment()) != null)
+					if (((MainActivity) addAccountFragment
+							.getActivity()).getParentFragment() != null)
 						((AccountFragment) ((MainActivity) addAccountFragment
 								.getActivity()).getParentFragment())
 								.notifyDataChange(accounts);

@@ -230,7 +230,7 @@ public class LanguageFragment extends Fragment implements
 			if(languageFragment.getActivity() != null){
 				switch (msg.what) {
 				case UPDATE_UI_SETTINGS:
-					if ((SettingFragment) ((MainActivity) languageFragment.getActivity())
+					if (((MainActivity) languageFragment.getActivity())
 							.getParentFragment() != null)
 						((SettingFragment) ((MainActivity) languageFragment.getActivity())
 								.getParentFragment()).refresh();

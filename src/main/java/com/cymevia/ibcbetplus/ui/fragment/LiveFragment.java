@@ -314,7 +314,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                             sports = new Sports(obj);
                             if (sportKey.equals("") || !findSameSport(sports.getList()))
                             {
-                                sportKey = ((Sport) sports.getList().get(defaultSport)).getKey();
+                                sportKey = sports.getList().get(defaultSport).getKey();
                                 SharedPreferenceUtil.getInstance(getActivity()).saveDefaultSports(sportKey);
                             }
                             result = adapter.listLiveLeagues(sportKey, locale);
@@ -326,7 +326,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                     ArrayList<League> leagueList = leagues.getList();
                                     if (defaultLeagueID.equals(""))
                                     {
-                                        defaultLeagueID = ((League) leagues.getList().get(0)).getID();
+                                        defaultLeagueID = leagues.getList().get(0).getID();
                                     }
                                     String[] defaultLeagueList = defaultLeagueID.split(",");
                                     HashMap<Integer, Events> eventList = new HashMap<Integer, Events>();
@@ -486,7 +486,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                 ArrayList<League> leagueList = leagues.getList();
                                 if (defaultLeagueID.equals(""))
                                 {
-                                    defaultLeagueID = ((League) leagues.getList().get(0)).getID();
+                                    defaultLeagueID = leagues.getList().get(0).getID();
                                 }
                                 String[] defaultLeagueList = defaultLeagueID.split(",");
                                 HashMap<Integer, Events> eventList = new HashMap<Integer, Events>();
@@ -721,7 +721,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                 sports = new Sports(obj);
                                 if (sportKey.equals("") || !findSameSport(sports.getList()))
                                 {
-                                    sportKey = ((Sport) sports.getList().get(defaultSport)).getKey();
+                                    sportKey = sports.getList().get(defaultSport).getKey();
                                     SharedPreferenceUtil.getInstance(getActivity()).saveDefaultSports(sportKey);
                                 }
                                 result = adapter.listLiveLeagues(sportKey, locale);
@@ -731,7 +731,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
                                     ArrayList<League> leagueList = leagues.getList();
                                     if (defaultLeagueID.equals(""))
                                     {
-                                        defaultLeagueID = ((League) leagues.getList().get(0)).getID();
+                                        defaultLeagueID = leagues.getList().get(0).getID();
                                     }
                                     String[] defaultLeagueList = defaultLeagueID.split(",");
                                     HashMap<Integer, Events> eventList = new HashMap<Integer, Events>();
@@ -889,7 +889,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener, Adap
             String id = currentLeagues.get(keySet[i]).getID();
             for (int j = 0; j < leagues.getList().size(); j++)
             {
-                if (((League) leagues.getList().get(j)).getID().equals(id))
+                if (leagues.getList().get(j).getID().equals(id))
                 {
                     findSame = true;
                 }

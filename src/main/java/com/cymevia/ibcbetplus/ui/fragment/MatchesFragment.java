@@ -519,7 +519,7 @@ public class MatchesFragment extends Fragment implements View.OnClickListener {
 					if (CommonOperationUtil.checkUpdate(eventList.get(j),
 							(Event) matchesAdapter.getItem(start + i))) {
 						eventList.get(j).setUpdate(true);
-						CommonOperationUtil.initMatcheView(getActivity(), getActivity(), (Event) eventList
+						CommonOperationUtil.initMatcheView(getActivity(), getActivity(), eventList
 								.get(j),
 								(MachesHolder) matchList.getChildAt(i).getTag());
 					}

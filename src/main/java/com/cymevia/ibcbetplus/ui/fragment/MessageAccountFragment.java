@@ -36,7 +36,7 @@ public class MessageAccountFragment extends Fragment implements View.OnClickList
 		
 		for(int i=0;i<ConstantUtil.getAccounts().getList().size();i++) {
 			try {
-				if(((Account)ConstantUtil.getAccounts().getList().get(i)).getID() == Integer.parseInt(bundle.getString("an"))) {
+				if(ConstantUtil.getAccounts().getList().get(i).getID() == Integer.parseInt(bundle.getString("an"))) {
 					position = i;
 					CommonOperationUtil.log(TAG, "find position:" + position);
 					break;
@@ -125,8 +125,8 @@ public class MessageAccountFragment extends Fragment implements View.OnClickList
 		b.putInt("KEY_TYPE", MessageFragment.PERSONAL_MESSAGE);
 		MessageFragment fragment = new MessageFragment();
 		fragment.setArguments(b);
-		((MainActivity)getActivity()).setTabBadgesOffset(0, -((Account)ConstantUtil.getAccounts().getList().get(position)).getBagdeMsg());
-		((Account)ConstantUtil.getAccounts().getList().get(position)).setBagdeMsg(0);
+		((MainActivity)getActivity()).setTabBadgesOffset(0, -ConstantUtil.getAccounts().getList().get(position).getBagdeMsg());
+		ConstantUtil.getAccounts().getList().get(position).setBagdeMsg(0);
 		initView(getView());
 		if(((MainActivity)getActivity()).getParentFragment() != null && ((MainActivity)getActivity()).getParentFragment() instanceof MessageCategoryFragment) {
 			((MessageCategoryFragment)(((MainActivity)getActivity()).getParentFragment())).refresh();
@@ -190,12 +190,12 @@ public class MessageAccountFragment extends Fragment implements View.OnClickList
 												.addToBackStack("PersonalMessageFragment")
 												.commit();
 								if(position >= 0) {
-									((MainActivity)messageAccountFragment.getActivity()).setTabBadgesOffset(0, -((Account)ConstantUtil.getAccounts().getList().get(position)).getBagdeMsg());
-									CommonOperationUtil.log(TAG, "position badge:" + ((Account)ConstantUtil.getAccounts().getList().get(position)).getBagdeMsg());
-									((Account)ConstantUtil.getAccounts().getList().get(position)).setBagdeMsg(0);
+									((MainActivity)messageAccountFragment.getActivity()).setTabBadgesOffset(0, -ConstantUtil.getAccounts().getList().get(position).getBagdeMsg());
+									CommonOperationUtil.log(TAG, "position badge:" + ConstantUtil.getAccounts().getList().get(position).getBagdeMsg());
+									ConstantUtil.getAccounts().getList().get(position).setBagdeMsg(0);
 								}
 								messageAccountFragment.initView(messageAccountFragment.getView());
-								if(((MessageCategoryFragment)(((MainActivity)messageAccountFragment.getActivity()).getParentFragment())) != null) {
+								if(((MainActivity)messageAccountFragment.getActivity()).getParentFragment() != null) {
 									((MessageCategoryFragment)(((MainActivity)messageAccountFragment.getActivity()).getParentFragment())).refresh();
 								}
 								

@@ -181,7 +181,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
         }
         switch (v.getId()) {
             case R.id.back:
-                if (((SettingFragment) ((MainActivity) getActivity()).getParentFragment()) != null) {
+                if (((MainActivity) getActivity()).getParentFragment() != null) {
                     ((SettingFragment) ((MainActivity) getActivity()).getParentFragment())
                             .resetPasswordCheckBox();
                 }
@@ -319,8 +319,8 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                                 .setCurrentFragment(setPasswordFregment);
                         break;
                     case UPDATE_SETTING_SUCCESS:
-                        if (((SettingFragment) ((MainActivity) setPasswordFregment.getActivity())
-                                .getParentFragment()) != null) {
+                        if (((MainActivity) setPasswordFregment.getActivity())
+                                .getParentFragment() != null) {
                             ((SettingFragment) ((MainActivity) setPasswordFregment.getActivity())
                                     .getParentFragment()).showChangePasswrodItem();
                         }
@@ -343,7 +343,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                     case TOAST_TIME_OUT_MESSAGE:
                         Toast.makeText(setPasswordFregment.getActivity(),
                                 ConstantUtil.getTransString(setPasswordFregment
-                                        .getActivity(), (String) setPasswordFregment
+                                        .getActivity(), setPasswordFregment
                                         .getString(R.string.msg_fetchfail)),
                                 Toast.LENGTH_LONG).show();
                         break;
@@ -356,7 +356,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
                         } else {
                             Toast.makeText(setPasswordFregment.getActivity(), ConstantUtil
                                     .getTransString(setPasswordFregment.getActivity(),
-                                            (String) setPasswordFregment
+                                            setPasswordFregment
                                                     .getString(R.string.msg_exception)),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -400,7 +400,7 @@ public class SetPasswrodFragment extends Fragment implements View.OnClickListene
 
         if (!hasSetPassword) {
             try {
-                if (((SettingFragment) ((MainActivity) getActivity()).getParentFragment()) != null) {
+                if (((MainActivity) getActivity()).getParentFragment() != null) {
                     ((SettingFragment) ((MainActivity) getActivity()).getParentFragment())
                             .resetPasswordCheckBox();
                 }
