@@ -124,8 +124,7 @@ public class MessengerAdapter
 			HttpConnectionParams.setConnectionTimeout(params,
 					this.connect_timeout);
 			HttpConnectionParams.setSoTimeout(params, this.read_timeout);
-			DefaultHttpClient defaultHttpClient = (DefaultHttpClient) httpClient;
-			defaultHttpClient.setParams(params);
+			((DefaultHttpClient) httpClient).setParams(params);
 
 		} catch (Exception e) {
 
@@ -471,7 +470,7 @@ public class MessengerAdapter
 
 		String sportsKey = param.getSportsKey();
 		Integer leagueID = param.getLeagueID();
-		String Locale = param.getLocale();
+		String locale = param.getLocale();
 		long timeStamp = param.getLastUpdate();
 
 		checkRequiredField("sports_key", sportsKey);
@@ -481,8 +480,8 @@ public class MessengerAdapter
 		params.add(new BasicNameValuePair("sports_key", sportsKey));
 		params.add(new BasicNameValuePair("league_id", leagueID + ""));
 
-		if (Locale != null) {
-			params.add(new BasicNameValuePair("locale", Locale));
+		if (locale != null) {
+			params.add(new BasicNameValuePair("locale", locale));
 		}
 		// 最後一次更新server timestamp
 		if (timeStamp > 0) {
@@ -709,10 +708,8 @@ public class MessengerAdapter
 		String api_url = buildURL(MessageURI.GET_UI_SETTINGS.toString());
 		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 
-		String Locale = locale == null ? "en_US" : locale;
-
 		params.add(new BasicNameValuePair("site_id", site_id + ""));
-		params.add(new BasicNameValuePair("locale", Locale));
+		params.add(new BasicNameValuePair("locale", locale == null ? "en_US" : locale));
 
 		return getHttpResult(api_url, params);
 	}
@@ -841,19 +838,19 @@ public class MessengerAdapter
 	}
     /**
      * @param new_uuid 		: new uuid to be updated
-     * @param sizeID		: site id
+     * @param siteID		: site id
      * @return HttpResult. For exception.
      * @throws NoDataException
      */
-    public HttpResult updateUUID(String new_uuid, String sizeID) throws NoDataException{
+    public HttpResult updateUUID(String new_uuid, String siteID) throws NoDataException{
         String api_url = buildURL(MessageURI.UPDATE_UUID.toString());
         List<NameValuePair>params =  new ArrayList<NameValuePair>();
 
         if(!new_uuid.isEmpty()){
             params.add( new BasicNameValuePair( "new_uuid" , new_uuid ) );
         }
-        if(!sizeID.isEmpty()){
-            params.add( new BasicNameValuePair( "site_id" , sizeID ) );
+        if(!siteID.isEmpty()){
+            params.add( new BasicNameValuePair( "site_id" , siteID ) );
         }
         return getHttpResult( api_url, params );
     }
@@ -861,11 +858,11 @@ public class MessengerAdapter
     /**
      *	Delete Device from database
      */
-    public HttpResult deleteDevice(String sizeID) throws NoDataException{
+    public HttpResult deleteDevice(String siteID) throws NoDataException{
         String api_url = buildURL(MessageURI.DELETE_DEVICE.toString());
         List<NameValuePair>params =  new ArrayList<NameValuePair>();
 
-        params.add( new BasicNameValuePair( "site_id" , sizeID ) );
+        params.add( new BasicNameValuePair( "site_id" , siteID ) );
 
         return getHttpResult( api_url, params );
     }
@@ -893,38 +890,33 @@ public class MessengerAdapter
 		CheckVersionPatternBean versionPatternBean = new CheckVersionPatternBean();
 		versionPatternBean.parse( result.getData() );
 		
-		String apiURL = "";	
 		try {
 			//==============================================================
-			//	step1: decode the base64 search strings
+			//	decode the base64 search strings
 			//==============================================================
-			String appVerPatternLeft = versionPatternBean.getPatternLeft();
-			String appVerPatternLeft1 = new String(
-					android.util.Base64.decode(appVerPatternLeft.getBytes(), 
+			String appVerPatternLeft = new String(
+					android.util.Base64.decode(versionPatternBean.getPatternLeft().getBytes(), 
 							android.util.Base64.DEFAULT));
 			if(showLog)
-				Log.d(TAG, "appVerPatternLeft:" + appVerPatternLeft1);
+				Log.d(TAG, "appVerPatternLeft:" + appVerPatternLeft);
 				
 			
-			String appVerPatternRight = versionPatternBean.getPatternRight();
-			String appVerPatternRight1 = new String(
-					android.util.Base64.decode(appVerPatternRight.getBytes(), 
+			String appVerPatternRight = new String(
+					android.util.Base64.decode(versionPatternBean.getPatternRight().getBytes(), 
 							android.util.Base64.DEFAULT));
 			if(showLog)
-				Log.d(TAG, "appVerPatternRight:" + appVerPatternRight1);
+				Log.d(TAG, "appVerPatternRight:" + appVerPatternRight);
 			
-			apiURL = versionPatternBean.getUrl();
-			Param param = new Param();
-			HttpResponse response = new HttpRequest(apiURL + pacakge, false).doGet(param, false);
+			HttpResponse response = new HttpRequest(versionPatternBean.getUrl() + pacakge, false).doGet(new Param(), false);
 			
 			// cut the version text out from between the left and right patterns
-			String currentVersion = response.getContent().toString();
-			int extratedn = currentVersion.indexOf(appVerPatternLeft1.toString());
-			if( extratedn > 0){
-				currentVersion = currentVersion.substring(extratedn);
-				extratedn = currentVersion.indexOf(appVerPatternRight1);
-				if( extratedn > 0)
-					currentVersion = currentVersion.substring(appVerPatternLeft1.length(), extratedn).trim();				
+			String currentVersion = response.getContent();
+			int index = currentVersion.indexOf(appVerPatternLeft);
+			if( index > 0){
+				currentVersion = currentVersion.substring(index);
+				index = currentVersion.indexOf(appVerPatternRight);
+				if( index > 0)
+					currentVersion = currentVersion.substring(appVerPatternLeft.length(), index).trim();				
 			}
 				
 			if(showLog)

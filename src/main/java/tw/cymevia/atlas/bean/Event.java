@@ -69,10 +69,8 @@ public class Event extends Item
 				int len = jsa.length();
 				for (int i = 0; i < len; ++i)
 				{
-					JSONObject jso2 = jsa.getJSONObject(i);
-
 					Func func = new Func();
-					func.parse(jso2);
+					func.parse(jsa.getJSONObject(i));
 					iconList.add(func);
 				}
 			}
