@@ -20,7 +20,7 @@ public class LanguageAdapter extends BaseAdapter {
 	private ArrayList<LocaleBean> localeList;
 	private LayoutInflater inflater;
 	private Context context;
-	private boolean findLocale = false;
+	private boolean localeFound = false;
 	
 	@Override
 	public int getCount() {
@@ -57,7 +57,7 @@ public class LanguageAdapter extends BaseAdapter {
 		
 		languageHolder.language.setText(localeBean.getLocaleName());
 		
-		if (findLocale) {
+		if (localeFound) {
 			if (SharedPreferenceUtil.getInstance(context).getLocale().equals(localeBean.getLocaleKey())) {
 				languageHolder.check.setVisibility(View.VISIBLE);
 			}
@@ -87,7 +87,7 @@ public class LanguageAdapter extends BaseAdapter {
 		
 		for (LocaleBean locale : localeList) {
 			if (SharedPreferenceUtil.getInstance(context).getLocale().equals(locale.getLocaleKey())) {
-				findLocale = true;
+				localeFound = true;
 			}
 		}
 		

@@ -117,8 +117,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void refresh() {
-		View view = getView();
-		initView(view);
+		initView(getView());
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class MessageFragment extends Fragment implements
 
 	private static final String TAG = "MessageFragment";
 	private MessengerAdapter adapter = null;
-	private final long WEAK_MILLISECOND = 24 * 60 * 60 * 1000 * 7;
+	private final long WEEK_MILLISECOND = 24 * 60 * 60 * 1000 * 7;
 	private long loadTimes = 0;
 	private long tempLoadTime;
 	private ArrayList<Message> dataSet = new ArrayList<Message>();
@@ -135,7 +135,7 @@ public class MessageFragment extends Fragment implements
 						@Override
 						public void run() {
 							// each pull goes back one more week
-							tempLoadTime = tempLoadTime - WEAK_MILLISECOND;
+							tempLoadTime = tempLoadTime - WEEK_MILLISECOND;
 							loadTimes = tempLoadTime;
 							switch (type) {
 							case PERSONAL_MESSAGE:
