@@ -1,4 +1,4 @@
-// Stand-in for the Messenger API server, which can't be had: answers the calls of messenger-api.md over HTTPS on localhost from stubs/server/messenger-data.json and per-device state, and serves a store page over plain HTTP.
+// Stand-in for the Messenger API server, which can't be had: answers the calls of messenger-api.md over HTTPS on localhost from stubs/server/messenger-data.json, the images in stubs/server/images and per-device state, and serves a store page over plain HTTP.
 package stubs.messenger;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,7 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -45,6 +43,7 @@ public class MessengerServer
 {
 	private static final String DATA_FILE = "stubs/server/messenger-data.json";
 	private static final String KEY_FILE = "stubs/server/localhost.p12";
+	private static final String IMAGE_DIR = "stubs/server/";
 	private static final char[] KEY_PASSWORD = "changeit".toCharArray();
 	private static final String API = "/OneServer/API/Sports/Messenger";
 	private static final String FILES = "/OneServer/";
@@ -67,7 +66,6 @@ public class MessengerServer
 	private final JSONObject data;
 	private final Map<String, Device> devices = new HashMap<String, Device>();
 	private final Set<String> images = new HashSet<String>();
-	private final byte[] png;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final HttpsServer server;
 	private final HttpServer store;
@@ -97,7 +95,6 @@ public class MessengerServer
 	{
 		this.data = data;
 		load(data, System.currentTimeMillis());
-		png = placeholderPng();
 
 		KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
 		InputStream in = new FileInputStream(KEY_FILE);
@@ -252,7 +249,7 @@ public class MessengerServer
 			else if (exchange.getRequestMethod().equals("GET") && path.startsWith(FILES)
 					&& images.contains(path.substring(FILES.length())))
 			{
-				send(exchange, 200, "image/png", png);
+				send(exchange, 200, "image/png", Files.readAllBytes(Paths.get(IMAGE_DIR + path.substring(FILES.length()))));
 				return;
 			}
 			send(exchange, 404, null, null);
@@ -703,21 +700,6 @@ public class MessengerServer
 		{
 			images.add((String) node);
 		}
-	}
-
-	private static byte[] placeholderPng() throws IOException
-	{
-		BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
-		for (int x = 0; x < 24; x++)
-		{
-			for (int y = 0; y < 24; y++)
-			{
-				image.setRGB(x, y, 0xFF9E9E9E);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 
 	private static Map<String, String> form(HttpExchange exchange) throws IOException

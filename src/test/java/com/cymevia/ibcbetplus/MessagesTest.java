@@ -48,7 +48,7 @@ public class MessagesTest extends AppRun {
 	public void messageTabListsEachCategoryAndClearsItsBadge() throws Exception {
 		final MainActivity main = startApp();
 		addAccount(main, "demo01", "pass01");
-		assertEquals(Arrays.asList("6"), texts(tab(main, 2)));
+		assertEquals(Arrays.asList("Messages", "6"), texts(tab(main, 2)));
 		tab(main, 2).performClick();
 		assertEquals(Arrays.asList("Messages", "Personal Messages", "3", "Announcements", "2", "Special Announcements", "1"),
 				texts(shown(main, "message")));
@@ -59,7 +59,7 @@ public class MessagesTest extends AppRun {
 		final View messages = shown(main, "PersonalMessageFragment");
 		waitFor("demo01's messages of this week", () -> texts(messages).contains(M101));
 		assertFalse(texts(messages).contains(M104));
-		assertEquals(Arrays.asList("3"), texts(tab(main, 2)));
+		assertEquals(Arrays.asList("Messages", "3"), texts(tab(main, 2)));
 		pull(messages.findViewById(R.id.message_list));
 		waitFor("the week before", () -> texts(messages).contains(M104) && texts(messages).contains(M101));
 
@@ -71,12 +71,12 @@ public class MessagesTest extends AppRun {
 		tapRow(shown(main, "message"), R.id.message_category_list, 1);
 		final View announcements = shown(main, "NormalAnnounmentsFragment");
 		waitFor("the announcements", () -> texts(announcements).contains(A1));
-		assertEquals(Arrays.asList("1"), texts(tab(main, 2)));
+		assertEquals(Arrays.asList("Messages", "1"), texts(tab(main, 2)));
 		main.onBackPressed();
 		tapRow(shown(main, "message"), R.id.message_category_list, 2);
 		final View special = shown(main, "SpecialAnnounmentsFragment");
 		waitFor("the special announcements", () -> texts(special).contains(S1));
-		assertTrue(texts(tab(main, 2)).isEmpty());
+		assertEquals(Arrays.asList("Messages"), texts(tab(main, 2)));
 		main.onBackPressed();
 		assertEquals(Arrays.asList("Messages", "Personal Messages", "Announcements", "Special Announcements"), texts(shown(main, "message")));
 	}

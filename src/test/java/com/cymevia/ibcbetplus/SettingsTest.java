@@ -81,6 +81,7 @@ public class SettingsTest extends AppRun {
 		assertTrue(SharedPreferenceUtil.getInstance(app).getSports().contains("足球"));
 		assertTrue(texts(main.findViewById(R.id.setting_fragment)).containsAll(
 				Arrays.asList("設定", "推播通知", "語言", "繁體中文", "密碼鎖", "意見回饋", "比分與時間僅供參考。")));
+		assertEquals(Arrays.asList("設定"), texts(((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(3)));
 	}
 
 	@Test

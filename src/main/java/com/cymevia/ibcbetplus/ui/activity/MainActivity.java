@@ -173,6 +173,8 @@ public class MainActivity extends FragmentActivity {
         tabSetting = inflater.inflate(R.layout.tab_layout, null, false);
         ((ImageView) tabSetting.findViewById(R.id.icon)).setImageResource(R.drawable.menu_setting);
 
+        setTabTitles();
+
         tabAccount.setBackgroundResource(R.drawable.tab_selector);
         tabLive.setBackgroundResource(R.drawable.tab_selector);
         tabMessage.setBackgroundResource(R.drawable.tab_selector);
@@ -198,6 +200,13 @@ public class MainActivity extends FragmentActivity {
     	
         mTabHost.setFocusable(false);
 	}
+
+    public void setTabTitles() {
+        ((TextView) tabAccount.findViewById(R.id.title)).setText(ConstantUtil.getTransString(this, getString(R.string.account_title)));
+        ((TextView) tabLive.findViewById(R.id.title)).setText(ConstantUtil.getTransString(this, getString(R.string.live_title)));
+        ((TextView) tabMessage.findViewById(R.id.title)).setText(ConstantUtil.getTransString(this, getString(R.string.message_title)));
+        ((TextView) tabSetting.findViewById(R.id.title)).setText(ConstantUtil.getTransString(this, getString(R.string.setting_title)));
+    }
 
     public void setTabBadgesOffset(int matches_offset, int message_offset) {
     	matches += matches_offset;

@@ -230,6 +230,7 @@ public class LanguageFragment extends Fragment implements
 			if(languageFragment.getActivity() != null){
 				switch (msg.what) {
 				case UPDATE_UI_SETTINGS:
+					((MainActivity) languageFragment.getActivity()).setTabTitles();
 					if (((MainActivity) languageFragment.getActivity())
 							.getParentFragment() != null)
 						((SettingFragment) ((MainActivity) languageFragment.getActivity())
